@@ -1,0 +1,6 @@
+package de.ixmeto.server;
+
+// eine uebergebene Aktion war nicht lesbar.
+class CommandException extends Exception {
+
+}

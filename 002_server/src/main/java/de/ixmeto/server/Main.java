@@ -1,0 +1,477 @@
+package de.ixmeto.server;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Main ist die Hauptklasse, die bei der Programmausfuehrung aufgerufen wird.
+ * Die Ausführung des Servers beginnt in der Methode <CODE>main</CODE>,
+ * durch die Main.startServer aufgerufen wird. Die Methode <CODE>main </CODE>
+ * wertet Kommandozeilenargumente aus und setzt :  <code>Main.port</code> ,
+ * <code>Main.controlPort</code> , <code>Main.tournamentMode</code> ,
+ * <code>Main.metaEnabled</code> als Konfigurationsgroessen des Servers.
+ * Nachdem die Moeglichkeit einer Verbindung zum Metaserver aufgebaut wurde
+ * (sofern <code>Main.metaEnabled</code> gesetzt ist), wird die Methode 
+ * <CODE>Main.startServer</CODE> aufgerufen.
+ * Die Methode <CODE>Main.startServer</CODE> erzeugt zwei
+ * <CODE>ServerSockets</CODE>.  Durch den ersten <CODE>ServerSocket</CODE>
+ * werden alle Spielerverbidungen vermittelt.  Der zweite
+ * <CODE>ServerSocket</CODE> wird ausschlie&szlig;lich f&uuml;r Steuerzwecke
+ * verwendet.
+ */
+public class Main implements Runnable
+	{ /* Mainclass */
+	private static ServerSocket	serverSocket;
+
+	private static ServerSocket	controlSocket;
+
+	private static Socket		metaSocket;
+
+	/**
+	 * Die Portnummer, unter der der Server zu erreichen ist. Kann durch die
+	 * Kommandozeile mit der Option <CODE>port=</CODE> gesetzt werden.
+	 */
+	public static int	port			= 14195;
+
+	/**
+	 * Controlport
+	 * <p>
+	 * 
+	 * @param controlPort
+	 *            wird standardmaessig auf <code>port</code>
+	 *            +1 gesetzt.
+	 */
+	public static int	controlPort		= Main.port + 1;
+
+	/**
+	 * Metahost
+	 * <p>
+	 * 
+	 * @param metaHost
+	 *            gibt den Metaserver an zu dem sich der
+	 *            Server verbinden will
+	 */
+	public static String	metaHost		= "metaserver.example";
+
+	/**
+	 * Metaport
+	 * <p>
+	 * 
+	 * @param metaPort
+	 *            wird standardmaessig auf 14194 gesetzt.
+	 */
+	public static int	metaPort		= 14194;
+
+	/**
+	 * Wenn <CODE>metaEnabled</CODE> true ist, dann versucht der Server eine
+	 * Verbindung zum Metaserver aufzubauen. Das kann durch die Kommandozeile mit
+	 * den Optionen <code>meta</code> und <code>kein_meta</code> kontrolliert
+	 * werden.
+	 */
+	private static boolean		metaEnabled		= false;
+
+	/**
+	 * if metaEnabled == true, metaWriter sendet Nachrichten zum Metaserver.
+	 */
+	private static PrintWriter	metaWriter;
+
+	/**
+	 * Wenn tournamentMode == true, dann werden alle Spiele komplett in eine Datei
+	 * protokolliert. Das wird bei Turnierspielen verwendet.
+	 */
+	protected static boolean	tournamentMode	= false;
+
+	/**
+	 * Ob der Server l&auml;uft, wird in <code>running</code> gespeichert. Dadurch
+	 * werden einige Methoden m&ouml;glich, die zum Beispiel das Spiel oder den
+	 * Server beenden.
+	 */
+	private static boolean		running			= true;
+
+	/**
+	 * In <code>games</code> werden alle Spiele gespeichert, die entweder
+	 * gestartet wurden oder anmeldebereit sind.
+	 */
+	static Hashtable			games			= new Hashtable();
+
+	/** Logger fuer Log4j */
+	public static Logger		logger			= Logger.getLogger( 
+		de.ixmeto.server.Main.mainClass == null
+			? ( de.ixmeto.server.Main.mainClass = de.ixmeto.server.Main.loadClass( 
+				"de.ixmeto.server.Main"))
+			: de.ixmeto.server.Main.mainClass);
+
+	/**
+	 * Declared without an initializer, so the Class stored here while logger above is initialized
+	 * is kept rather than being reset to null.
+	 */
+	static Class				mainClass;
+
+	/**
+	 * Liefert einen Handle auf Spiel <code>name</code>
+	 * <p>
+	 * 
+	 * @param name
+	 *            : der name des Spiels
+	 * @return das Spiel oder null, wenn es kein Spiel mit diesem Namen gibt
+	 */
+	public static TFc getGame( String name)
+		{
+		return (TFc) Main.games.get( name);
+		}
+
+	public static boolean hasFreeSlots()
+		{
+		// Only a table of exactly 100 games reports no free slot.
+		return Main.games.size() != 100; // TODO: konstante
+		}
+
+	/**
+	 * Sendet Nachrichten an den Metaserver, sofern eine Verbindung besteht.
+	 * Folgende Meldungen werden dabei an den Metaserver gesendet:
+	 * <ul>
+	 * <li><code>HELLO</code> - Meldet sich der Server beim Metaserver an.</li>
+	 * <li><code>ENDE [Spielname]</code> - Falls ein Spiel endet, wird dem
+	 * Metaserver die obige Meldung gesandt.</li>
+	 * </ul>
+	 * <p>
+	 * 
+	 * @param msg
+	 */
+	public static void sendToMeta( String msg)
+		{
+		// Messages are dropped silently unless main connected to the metaserver successfully.
+		if( !Main.metaEnabled)
+			return;
+		Main.metaWriter.println( msg);
+		}
+
+	public static void startServer()
+		{
+		// socket /////////////////////////////////////////////////////////////
+		// 
+		try
+			{
+			Main.serverSocket = new ServerSocket( Main.port);
+			}
+		catch( IOException e)
+			{
+			Main.logger.info( 
+				"Serverport (" + Main.port + ") bereits belegt.");
+			Main.logger.info( 
+				"pruefen sie, ob bereits ein Server laeuft\n oder ein anderes Programm diesen Port verwendet");
+			// Without the game port there is nothing to serve, so startServer returns and no
+			// control thread is started.
+			return;
+			}
+		
+			Main.logger.info(
+				"Ixmeto Server auf Port " + Main.serverSocket.getLocalPort() + 
+					" gestartet");
+		// controlSocket //////////////////////////////////////////////////////
+		// 
+		try
+			{
+			Main.controlSocket = new ServerSocket( Main.controlPort);
+			ConnectionHandler connHandler = new ConnectionHandler( 
+				Main.controlSocket);
+			Thread thread = new Thread( connHandler);
+			thread.setName( "ControlHandler");
+			thread.start();
+			}
+		catch( IOException e)
+			{
+			// A busy control port is not fatal; players are still accepted, only without the
+			// control thread.
+			Main.logger.info( 
+				"Controlport (" + Main.controlPort + ") bereits belegt.");
+			Main.logger.info( 
+				"pruefen sie, ob bereits ein Server laeuft\n oder ein anderes Programm diesen Port verwendet");
+			Main.logger.info( "Kein Steuerungssocket gestartet");
+			}
+		
+		// controlSocket stays null when its bind failed.
+		if( Main.controlSocket != null)
+			Main.logger.info(
+				"Steuerungssocket auf Port "
+					+ Main.controlSocket.getLocalPort()
+					+ " gestartet");
+		// running is checked only after accept has returned a connection.
+		while( Main.running)
+			{
+			// wenn dieses Spiel nicht existiert oder beendet ist, wird es angelegt.
+			if( !Main.games.containsKey( "ixmetoImmerSpiel")
+				|| ((TFc) Main.games
+					.get(
+						"ixmetoImmerSpiel")).finished)
+				{
+				// The standing game is recreated before each accept if it is missing or finished,
+				// with two seats and a 4000 ms timeout. The put under the same name replaces the
+				// finished entry.
+				TFc game = new TFc( 2, "ixmetoImmerSpiel", "test", 4000);
+				Main.games.put( game.name, game);
+				}
+			Socket clientSocket = null;
+			try
+				{
+				clientSocket = Main.serverSocket.accept();
+				Main.logger.info( 
+					"Verbindung angenommen auf " + clientSocket);
+				}
+			catch( IOException e)
+				{
+				Main.logger.fatal( "Cannot accept Socket, dying.");
+				// Any accept failure ends the whole process with exit status -27.
+				System.exit( -27);
+				}
+			ClientSession handler = new ClientSession( 
+				clientSocket);
+			// Each connection gets its own thread, so the loop returns to accept at once.
+			Thread thread = new Thread( handler);
+			thread.setName( "MessageHandler_Main");
+			thread.start();
+			}
+		}
+
+	public static void main( String[] args)
+		{
+		de.ixmeto.server.Bootstrap.init();
+			
+		//Einlesen der Kommandozeile
+		//
+		for( int i = 0; i < args.length; i++)
+			{
+			// Arguments are applied in order and a later switch overrides an earlier one, so "meta
+			// kein_meta" leaves the metaserver off.
+			if( args[i].equals( "turnier"))
+				{
+				tournamentMode = true;
+				Main.logger.debug("Turniermodus aktiviert!");
+				}
+			else if( args[i].equals( "kein_turnier"))
+				{
+				tournamentMode = false;			
+				Main.logger.debug("Turniermodus deaktiviert!");
+				}
+			else if( args[i].equals( "meta"))
+				{
+				metaEnabled = true;
+				}
+			else if( args[i].equals( "kein_meta"))
+				{
+				metaEnabled = false;
+				}
+			else if( args[i].equals( "protokoll"))
+				Main.writeProtocol();
+			else if( args[i].equals( "version"))
+				{
+				// version, hilfe and unknown arguments all exit with status 0 before the server
+				// starts, and any arguments after them are ignored.
+				System.err.println(
+					"Dies ist der IxmeTo-Server"
+						+ "\nVersion: "
+						+ TFc.version);
+				System.exit( 0);
+				}
+			else if( args[i].equals( "hilfe"))
+				{
+				System.err.println( ServerConstants.helpText);
+				System.exit( 0);
+				}
+			else if( args[i].startsWith( "port="))
+				{
+				// A value that is not a decimal int makes parseInt throw NumberFormatException,
+				// ending main before any socket is opened.
+				Main.port		= Integer.parseInt( 
+					args[i].substring( "port=".length()));
+				// The control port always follows the game port, so port=15000 gives controlPort
+				// 15001 instead of the default 14196.
+				Main.controlPort = Main.port + 1;
+				}
+			else
+				{
+				System.err.println( 
+					"Unbekanntes Kommando: " + args[i]);
+				System.err.println( "" + ServerConstants.helpText);
+				System.exit( 0);
+				}
+			}
+		Main.logger.info( 
+			"\nMit dem Kommandozeilenparameter \"hilfe\" kann eine ...\n"
+				+ "... ja!, eine Hilfe ausgegeben werden.");
+	
+		// metaServer Verbindung aufnehmen
+		//
+		if( Main.metaEnabled)
+			{
+			try
+				{
+				Main.metaSocket	= new Socket( Main.metaHost, Main.metaPort);
+				Main.metaEnabled	= true;
+				// Autoflush is on, so each println reaches the metaserver at once.
+				Main.metaWriter	= new PrintWriter( 
+					new OutputStreamWriter( Main.metaSocket.getOutputStream()),
+						true);
+				Main.logger.info( 
+					"Verbindung zu MetaServer "
+						+ Main.metaHost
+						+ ":"
+						+ Main.metaPort
+						+ " hergestellt.");
+				Main.sendToMeta( "HELLO");
+				} // try
+			catch( Exception e)
+				{
+				// Clearing the flag makes sendToMeta return early, because metaWriter stays null
+				// when the connect fails.
+				Main.metaEnabled = false;
+				Main.logger.warn( 
+						"Konnte keine Verbindung zum Metaserver aufnehmen.");
+				} // catch
+			} // if
+		else
+			{
+				Main.logger.info(
+					"Nehme keine Verbindung zum Metaserver auf!");
+			} // else
+
+			// Serversocket erzeugen
+			//
+		Main.startServer();
+		} // main
+
+	private static void writeProtocol()
+		{
+			Main.logger.debug( 
+				"schreibe Protokoll nach ixmetoProtokoll.html");
+		try
+			{
+			// FileOutputStream creates or truncates ixmetoProtokoll.html in the working directory.
+			// The sample game and player only supply their toString output to the page.
+			final PrintWriter TORWRITER =
+				new PrintWriter( 
+					new FileOutputStream( "ixmetoProtokoll.html"));
+			TORWRITER.println( 
+				"<HTML><HEAD><TITLE>IXMETO Protokoll"
+					+ "</TITLE></HEAD><BODY>");
+			TORWRITER
+				.println( 
+					"<CENTER><H1>Ixmeto Server Protokoll</H1></CENTER>");
+			TORWRITER
+				.println( "<H3>Version : Kein g&uuml;ltiges Protokoll !!!</H3>");
+			TORWRITER.println( "<BR><BR>");
+			TORWRITER.println( "<H3>Server Meldungen:</H3>");
+			TORWRITER.println( "<UL>");
+			TORWRITER.println( "<LI>SPIEL_ANGEMELDET</LI>");
+			TORWRITER.println( "<LI>RUNDE_BEENDET</LI>");
+			TORWRITER.println( "<LI>SPIEL_BEENDET</LI>");
+			TORWRITER.println( "<LI>ZUG_BEENDET 0</LI>");
+			TORWRITER.println( "<LI>ZUG_BEGINNT 0</LI>");
+			TORWRITER.println( "<LI>Spielliste:<PRE>");
+			TORWRITER.println( "LISTE 1");
+			final TFc sampleGame = new TFc( 2, "SpielName", "Passwort", 1000);
+			TORWRITER
+				.println( sampleGame);
+			TORWRITER.println( "</PRE></LI>");
+			TORWRITER.println( "<LI>Spieleranmeldung:<PRE>");
+				Player	samplePlayer	= new Player( "Spielername", sampleGame);
+			samplePlayer.seatNumber = 42;
+			TORWRITER
+				.println( "SPIELER_ANGEMELDET " + samplePlayer);
+			TORWRITER.println( "</PRE></LI>");
+			TORWRITER.println( "<LI>Zuschauranmeldung:<PRE>");
+			TORWRITER
+				.println( "ZUSCHAUER_ANGEMELDET ZuschauerName");
+			TORWRITER.println( "</PRE></LI>");
+			TORWRITER.println( "</UL>");
+			TORWRITER.println( "<BR><BR>");
+			TORWRITER.println( "<H3>Server Aufrufe:</H3>");
+			TORWRITER.println( "<UL>");
+			TORWRITER.println( "<LI>RITTER_SETZEN</LI>");
+			TORWRITER.println( "<LI>KOENIG_SETZEN</LI>");
+			TORWRITER.println( "<LI>ZUG_ABGEBEN</LI>");
+			TORWRITER.println( "</UL>");
+			TORWRITER.println( 
+				"<H3>Aktionsbest&auml;tigungen:</H3>");
+			TORWRITER.println( "<UL>");
+			TORWRITER.println( "<LI>NEHME_PUNKT</LI>");
+			TORWRITER.println( "<LI>SETZE_RITTER</LI>");
+			TORWRITER.println( "<LI>SETZE_BAUSTEIN</LI>");
+			TORWRITER.println( "<LI>SETZE_KOENIG</LI>");
+			TORWRITER.println( "<LI>ZIEHE_RITTER</LI>");
+			TORWRITER.println( "</UL>");
+			TORWRITER.close();
+			}
+		catch( FileNotFoundException exc)
+			{
+
+			Main.logger.warn( 
+					"Konnte Protokoll nicht schreiben");
+			}
+		} // writeProtokoll
+
+	public static boolean isRunning()
+		{
+		return Main.running;
+		}
+
+	public static void shutdown()
+		{
+		// Cleared before the games are ended, so isRunning already reports false while they shut
+		// down.
+		Main.running = false;
+		Enumeration en = Main.games.elements();
+		while( en.hasMoreElements())
+			{
+			TFc game = (TFc) en.nextElement();
+			game.endEarly();
+				Main.logger.info( game
+					+ " beendet.");
+			}
+		try
+			{
+			System.exit( 0);
+			Main.logger.info(
+				"Ixmeto Server auf Port "
+					+ Main.serverSocket.getLocalPort()
+					+ " beendet.");
+			} // try
+		catch( SecurityException e)
+			{
+				// Reached only if a security manager forbids System.exit; all games have been
+				// ended by then.
+				Main.logger.info(
+					"Ixmeto Server nicht beendet. SecurityException");
+			}
+		}
+
+	public void run()
+		{
+		// Runs the server on a thread of its own; it returns only if the game port cannot be
+		// bound.
+		Main.startServer();
+		}
+
+	static Class loadClass( String arg1)
+		{
+		try
+			{
+			return Class.forName( arg1);
+			} 
+		catch( java.lang.ClassNotFoundException e)
+			{
+			// Rethrown as an unchecked error because this runs from a static field initializer,
+			// where a checked exception cannot be thrown.
+			throw new java.lang.NoClassDefFoundError( e.getMessage());
+			}
+		}
+	} /* Mainclass */
