@@ -49,10 +49,10 @@ public class EasyGoingTarget extends AbstractTarget
 		return new KiAction[] {
 			new KiAction(
 				"ZIEHE_RITTER",
-				from.row,
-				from.col,
-				to.row,
-				to.col) };
+				from.c,
+				from.r,
+				to.c,
+				to.r) };
 	}
 
 	/* (non-Javadoc)

@@ -264,10 +264,10 @@ public class TreeSearchKi extends AbstractKi {
             // Offsets come in row, column pairs chosen by the cell's edge type, so new knights go
             // only next to own knights.
             int [] moves = 
-                ServerConstants.neighbourOffsets[board.getEdgeType(p.row,p.col)];
+                ServerConstants.neighbourOffsets[board.getEdgeType(p.col,p.row)];
             for (int j = 0; j < moves.length; j += 2) {
-                int row = p.row + moves[j];
-                int col = p.col + moves[j+1];
+                int row = p.col + moves[j];
+                int col = p.row + moves[j+1];
                 if (validator.isLegalPlacement(row,col,player)) {
                     board.setState(row,col,player);
                     movesLeft -= 2;
@@ -384,11 +384,11 @@ public class TreeSearchKi extends AbstractKi {
                 for (int c2=0; c2 < 8; c2++) {
                     // All 64 cells are tried as targets; the validator decides which are
                     // reachable.
-                    if (validator.canMoveWithCapture(p.row,p.col,r2,c2,player)) {
-                        board.clearState(p.row,p.col);
+                    if (validator.canMoveWithCapture(p.col,p.row,r2,c2,player)) {
+                        board.clearState(p.col,p.row);
                         board.setState(r2,c2,player);
                         movesLeft--;
-                        currentZug.push(new KiAction("ZIEHE_RITTER",p.row,p.col,r2,c2));
+                        currentZug.push(new KiAction("ZIEHE_RITTER",p.col,p.row,r2,c2));
                         if (movesLeft == 0) {
                             evaluateLeaf();
                         } else {
@@ -396,7 +396,7 @@ public class TreeSearchKi extends AbstractKi {
                         }
                         // Undo: empty the target, then put the knight back on its origin.
                         board.clearState(r2,c2);
-                        board.setState(p.row,p.col,player);
+                        board.setState(p.col,p.row,player);
                         movesLeft++;
                         currentZug.pop();
                     }

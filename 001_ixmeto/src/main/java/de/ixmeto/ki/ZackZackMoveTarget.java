@@ -36,13 +36,13 @@ public class ZackZackMoveTarget extends AbstractTarget
     {
         // The knight steps onto the target so stones can go on its origin, and is back on the
         // origin before setup ends.
-        ki.spielfeld.placeStone(to.row, to.col);
+        ki.spielfeld.incHoehe(to.c, to.r);
         int player = from.state;
         from.setState(-1);
         to.setState(player);
         // place two bricks
-        ki.spielfeld.placeStone(from.row, from.col);
-        ki.spielfeld.placeStone(from.row, from.col);
+        ki.spielfeld.incHoehe(from.c, from.r);
+        ki.spielfeld.incHoehe(from.c, from.r);
         to.setState(-1);
         from.setState(player);
 
@@ -61,11 +61,11 @@ public class ZackZackMoveTarget extends AbstractTarget
 
         from.setState(-1);
         to.setState(player);
-        ki.spielfeld.removeStone(from.row, from.col);
-        ki.spielfeld.removeStone(from.row, from.col);
+        ki.spielfeld.entferneStein(from.c, from.r);
+        ki.spielfeld.entferneStein(from.c, from.r);
         to.setState(-1);
         from.setState(player);
-        ki.spielfeld.removeStone(to.row, to.col);
+        ki.spielfeld.entferneStein(to.c, to.r);
         ki.bausteine += 3;
     }
 
@@ -76,21 +76,21 @@ public class ZackZackMoveTarget extends AbstractTarget
     {
         // Same order as setup(); the five actions match aktionspunkte().
         return new KiAction[] {
-            new KiAction("SETZE_BAUSTEIN", to.row, to.col),
+            new KiAction("SETZE_BAUSTEIN", to.c, to.r),
             new KiAction(
                 "ZIEHE_RITTER",
-                from.row,
-                from.col,
-                to.row,
-                to.col),
-            new KiAction("SETZE_BAUSTEIN", from.row, from.col),
-            new KiAction("SETZE_BAUSTEIN", from.row, from.col),
+                from.c,
+                from.r,
+                to.c,
+                to.r),
+            new KiAction("SETZE_BAUSTEIN", from.c, from.r),
+            new KiAction("SETZE_BAUSTEIN", from.c, from.r),
             new KiAction(
                 "ZIEHE_RITTER",
-                to.row,
-                to.col,
-                from.row,
-                from.col)};
+                to.c,
+                to.r,
+                from.c,
+                from.r)};
     }
 
     /* (non-Javadoc)
@@ -99,7 +99,7 @@ public class ZackZackMoveTarget extends AbstractTarget
     public boolean valid(Board spf)
     {
         // Rejected when the board reports the target cell as shared.
-        return !spf.isShared(to.row, to.col);
+        return !spf.isShared(to.c, to.r);
     }
     
     /* (non-Javadoc)

@@ -36,8 +36,8 @@ public class ZickZackMoveTarget extends AbstractTarget
 	public void setup()
 	{
         // place two bricks
-        ki.spielfeld.placeStone(to.row, to.col);
-        ki.spielfeld.placeStone(to.row, to.col);
+        ki.spielfeld.incHoehe(to.c, to.r);
+        ki.spielfeld.incHoehe(to.c, to.r);
         int player = from.state;
         from.setState(-1);
         to.setState(player);
@@ -78,8 +78,8 @@ public class ZickZackMoveTarget extends AbstractTarget
 
         to.setState(-1);
         from.setState(player);
-        ki.spielfeld.removeStone(to.row, to.col);
-        ki.spielfeld.removeStone(to.row, to.col);
+        ki.spielfeld.entferneStein(to.c, to.r);
+        ki.spielfeld.entferneStein(to.c, to.r);
         ki.bausteine += 2;
 
         ki.zusatzpunkte -= sonderpunkte;
@@ -92,14 +92,14 @@ public class ZickZackMoveTarget extends AbstractTarget
 	public KiAction[] getAktionen()
 	{
 		return new KiAction[] {
-			new KiAction("SETZE_BAUSTEIN", to.row, to.col),
-			new KiAction("SETZE_BAUSTEIN", to.row, to.col),
+			new KiAction("SETZE_BAUSTEIN", to.c, to.r),
+			new KiAction("SETZE_BAUSTEIN", to.c, to.r),
 			new KiAction(
 				"ZIEHE_RITTER",
-				from.row,
-				from.col,
-				to.row,
-				to.col) };
+				from.c,
+				from.r,
+				to.c,
+				to.r) };
 	}
 
     /* (non-Javadoc)
@@ -107,7 +107,7 @@ public class ZickZackMoveTarget extends AbstractTarget
      */
     public boolean valid(Board spf)
     {
-        return !spf.isShared(to.row, to.col);
+        return !spf.isShared(to.c, to.r);
     }
     
     /* (non-Javadoc)

@@ -47,6 +47,11 @@ public class ErrorMessages {
 
         return idAsString + " " + text;
     }
+
+    /** The name the 002 part calls errorMessage by. */
+    public static String formatError(int id) {
+        return errorMessage(id);
+    }
     
     static Class classForName(String className)  {
         try {

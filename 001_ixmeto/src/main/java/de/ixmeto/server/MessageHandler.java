@@ -248,7 +248,7 @@ public class MessageHandler implements Runnable {
 				String priv = (passwd.equals("") ? "PUBLIC"
 						: "PRIVATE");
 				Main.sendMetaInfo("NEU " + name + "\n" +
-				"PORT " + Main.PORT + "\n" +
+				"PORT " + Main.port + "\n" +
 				"PRIVACY " + priv + "\n" +
 				"MAXPLAYER " + anzSp + "\n" +
 				"TIMEOUT " + timeout);

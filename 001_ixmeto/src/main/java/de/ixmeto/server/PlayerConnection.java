@@ -253,12 +253,12 @@ public class PlayerConnection
     // This branch also runs for a disconnected player, who is never waited for. The server places
     // the first knight on a free position itself and tells everyone.
     if (!knightPlaced) {
-      Position pos = game.plan.findFreePosition();
+      Position pos = game.plan.randomFreeCell();
       log.warn(ServerConstants.colors[color] +
           "(" + name + ")" + " hat seinen ersten Ritter nicht gesetzt!"
           + " Setze den Ritter selbst auf" + pos.toString());
       try {
-        boardActions.placeFirstKnight(pos.x, pos.y, color);
+        boardActions.placeSingle(pos.col, pos.row, color);
       }
       catch (MoveException e) {
         log.fatal("Konnte ersten Ritter nicht automatisch einsetzen, beende Server",
@@ -272,8 +272,8 @@ public class PlayerConnection
       game.broadcast(
           "AKTION SETZE_RITTER_ERSTESMAL\n" +
           "FARBE " + color + "\n" +
-          "X " + pos.x + "\n" +
-          "Y " + pos.y);
+          "X " + pos.col + "\n" +
+          "Y " + pos.row);
     }
     awaitingKnight = false;
   }
@@ -309,13 +309,13 @@ public class PlayerConnection
       notifyNoLongerPlaying();
     }
     if (!kingPlaced) {
-      Position pos = game.plan.findFreePosition();
+      Position pos = game.plan.randomFreeCell();
       log.warn(ServerConstants.colors[color] + "(" +
           name + ")" + " hat Koenig nicht gesetzt!"
           + " Setze ihn selbst auf" +
           pos.toString());
       try {
-        boardActions.placeKing(pos.x, pos.y);
+        boardActions.takeStone(pos.col, pos.row);
       }
       catch (MoveException e) {
         log.fatal(e.toString() + " DARF NICHT PASSIEREN!, Beende Server.");
@@ -327,8 +327,8 @@ public class PlayerConnection
       game.broadcast(
           "AKTION SETZE_KOENIG\n" +
           "FARBE " + color + "\n" +
-          "X " + pos.x + "\n" +
-          "Y " + pos.y);
+          "X " + pos.col + "\n" +
+          "Y " + pos.row);
     }
     awaitingKing = false;
   }
@@ -372,7 +372,7 @@ public class PlayerConnection
     // If the player leaves the king unset or is no longer active, the king stays where it is. Its
     // current position is broadcast so all clients still receive a SETZE_KOENIG action.
     if (!kingPlaced || !game.getActivePlayer().equals(this)) {
-      Position pos = game.plan.getKingPosition();
+      Position pos = game.plan.findEmptyCell();
       log.warn(ServerConstants.colors[color] + "(" +
           name + ")" + " hat Koenig nicht gesetzt!"
           + " Koenig bleibt stehen.");
@@ -382,8 +382,8 @@ public class PlayerConnection
       game.broadcast(
           "AKTION SETZE_KOENIG\n" +
           "FARBE " + color + "\n" +
-          "X " + pos.x + "\n" +
-          "Y " + pos.y);
+          "X " + pos.col + "\n" +
+          "Y " + pos.row);
     }
     awaitingKing = false;
   }
@@ -506,18 +506,18 @@ public class PlayerConnection
       else if (nachricht.equals("NACHRICHT")) {
         String nr = lineReader.readValue("NACHRICHT");
         game.broadcast(formatChatMessage(nr));
-        ServerLog.log.info("Nachricht an alle: " +
+        IxmetoServer.logger.info("Nachricht an alle: " +
             formatChatMessage(nr));
       }
       else if (nachricht.equals("ZUG")) {
         if (game.getActivePlayer() != null &&
             game.getActivePlayer().equals(this)) {
           lineReader.expect("ZUG");
-          ServerLog.log.info("Spielzug gestartet");
+          IxmetoServer.logger.info("Spielzug gestartet");
         }
         else {
           // Der Spieler ist nicht am Zug
-          ServerLog.log.warn("Ist nicht am Zug");
+          IxmetoServer.logger.warn("Ist nicht am Zug");
           sendLine("ERROR " +
                     ServerConstants.errorMessage1016);
           lineReader.expect("ZUG");
@@ -525,14 +525,14 @@ public class PlayerConnection
       }
       else if (nachricht.equals("PLAN")) {
         // Der aktuelle Plan wurde angefordert
-        ServerLog.log.info("Sende Spielfeld an: " + name +
+        IxmetoServer.logger.info("Sende Spielfeld an: " + name +
             ".");
         lineReader.expect(nachricht);
         sendLine(game.getPlanText());
       }
       else if (nachricht.equals("STATUS")) {
         lineReader.expect(nachricht);
-        ServerLog.log.info("Sende Status an: " + name + ".");
+        IxmetoServer.logger.info("Sende Status an: " + name + ".");
         sendLine(game.getStatus());
       }
       else if (nachricht.equals("ZUGENDE")) {
@@ -542,7 +542,7 @@ public class PlayerConnection
           // Alle bis dahin gezogenen Karten auf die Hand nehmen
           returnDrawnCards();
           lineReader.expect("ZUGENDE");
-          ServerLog.log.info("Spielzugende");
+          IxmetoServer.logger.info("Spielzugende");
           setTurnEnded(true);
           // Interrupting the timeout thread is what the playTurn loop, waiting on that same
           // object, is waiting for. turnEnded is set first so the loop sees it when it wakes.
@@ -552,7 +552,7 @@ public class PlayerConnection
         }
         else {
           // Der Spieler ist nicht am Zug
-          ServerLog.log.warn("Ist nicht am Zug");
+          IxmetoServer.logger.warn("Ist nicht am Zug");
           sendLine("ERROR " +
                     ServerConstants.errorMessage1016);
           lineReader.expect(nachricht);
@@ -561,7 +561,7 @@ public class PlayerConnection
       else if (nachricht.equals("AKTION")) {
         if (game.getActivePlayer() != null &&
             game.getActivePlayer().equals(this)) {
-          ServerLog.log.info("Am Zug ist " + name);
+          IxmetoServer.logger.info("Am Zug ist " + name);
           String aktion = lineReader.readValue("AKTION");
           try {
             executeAction(aktion);
@@ -598,7 +598,7 @@ public class PlayerConnection
         else {
           // Aktion angefordert, obwohl man gar
           // nicht der aktive Spieler ist
-          ServerLog.log.warn("Ist nicht am Zug");
+          IxmetoServer.logger.warn("Ist nicht am Zug");
           sendLine("ERROR " +
                     ServerConstants.errorMessage1016);
           lineReader.expect(nachricht);
@@ -607,13 +607,13 @@ public class PlayerConnection
       else {
         sendLine("ERROR " +
                   ServerConstants.errorMessage1022 + " \"" + nachricht + "\"");
-        ServerLog.log.warn("Ungueltige Nachricht empfangen: " + nachricht);
+        IxmetoServer.logger.warn("Ungueltige Nachricht empfangen: " + nachricht);
         lineReader.expect(nachricht);
       }
     }
     catch (ProtocolException ex) {
       // Protocol errors are only logged, with no ERROR reply, and the loop in run() goes on.
-      ServerLog.log.warn("Fehler in Aktion", ex);
+      IxmetoServer.logger.warn("Fehler in Aktion", ex);
     }
   }
 
@@ -739,7 +739,7 @@ public class PlayerConnection
     int card = validateCard(6);
     int x = lineReader.readInt("X");
     int y = lineReader.readInt("Y");
-    boardActions.placeBuildingGeneral(x, y);
+    boardActions.captureOwn(x, y);
     // Across all card actions, the card is removed only after the board action succeeds. A
     // rejected move keeps the card and leaves cardPlayed unchanged.
     removeCard(card);
@@ -752,7 +752,7 @@ public class PlayerConnection
     int y1 = lineReader.readInt("Y");
     int x2b = lineReader.readInt("X");
     int y2b = lineReader.readInt("Y");
-    boardActions.moveOverKnight(x1, y1, color, x2b, y2b);
+    boardActions.straightOrDiagonalMove(x1, y1, color, x2b, y2b);
     removeCard(card);
     sendActionWithCardAndTwoPositions(aktion,
         card, x1, y1, x2b, y2b);
@@ -764,7 +764,7 @@ public class PlayerConnection
     int y1 = lineReader.readInt("Y");
     int x2b = lineReader.readInt("X");
     int y2b = lineReader.readInt("Y");
-    boardActions.moveTwoLevels(x1, y1, x2b, y2b);
+    boardActions.connectFrom(x1, y1, x2b, y2b);
     removeCard(card);
     sendActionWithCardAndTwoPositions(aktion,
         card, x1, y1, x2b, y2b);
@@ -776,7 +776,7 @@ public class PlayerConnection
     int y1 = lineReader.readInt("Y");
     int x2b = lineReader.readInt("X");
     int y2b = lineReader.readInt("Y");
-    boardActions.relocateKnight(x1, y1, color, x2b, y2b);
+    boardActions.retreatMove(x1, y1, color, x2b, y2b);
     removeCard(card);
     sendActionWithCardAndTwoPositions(aktion,
         card, x1, y1, x2b, y2b);
@@ -786,7 +786,7 @@ public class PlayerConnection
     int card = validateCard(2);
     int x1 = lineReader.readInt("X");
     int y1 = lineReader.readInt("Y");
-    boardActions.slideBuildingUnder(x1, y1, color);
+    boardActions.captureAt(x1, y1, color);
     removeCard(card);
     sendActionWithCardAndPosition(aktion, card, x1, y1);
   }
@@ -797,7 +797,7 @@ public class PlayerConnection
     int y1 = lineReader.readInt("Y");
     int x2b = lineReader.readInt("X");
     int y2b = lineReader.readInt("Y");
-    boardActions.moveThroughGate(x1, y1, color, x2b, y2b);
+    boardActions.slideMove(x1, y1, color, x2b, y2b);
     removeCard(card);
     sendActionWithCardAndTwoPositions(aktion,
         card, x1, y1, x2b, y2b);
@@ -809,7 +809,7 @@ public class PlayerConnection
     int y1 = lineReader.readInt("Y");
     int x2b = lineReader.readInt("X");
     int y2b = lineReader.readInt("Y");
-    boardActions.moveDiagonal(x1, y1, color, x2b, y2b);
+    boardActions.diagonalMove(x1, y1, color, x2b, y2b);
     removeCard(card);
     sendActionWithCardAndTwoPositions(aktion,
         card, x1, y1, x2b, y2b);
@@ -821,7 +821,7 @@ public class PlayerConnection
     int y1 = lineReader.readInt("Y");
     int x2b = lineReader.readInt("X");
     int y2b = lineReader.readInt("Y");
-    boardActions.relocateBuilding(x1, y1, x2b, y2b);
+    boardActions.attackAt(x1, y1, x2b, y2b);
     removeCard(card);
     sendActionWithCardAndTwoPositions(aktion,
         card, x1, y1, x2b, y2b);
@@ -843,7 +843,7 @@ public class PlayerConnection
   }
 
   private void performDrawCard (final String aktion) throws SetupException {
-    int karte = game.plan.drawCard();
+    int karte = game.plan.takeRandomFreeId();
     if (karte == - 1) {
       throw new SetupException(ServerConstants.errorMessage1015);
     }
@@ -857,7 +857,7 @@ public class PlayerConnection
         drawnCards[1] = karte;
       }
       else {
-        ServerLog.log.error("Es duerfen nur 2 Karten pro Runde gezogen werden");
+        IxmetoServer.logger.error("Es duerfen nur 2 Karten pro Runde gezogen werden");
         throw new SetupException(ServerConstants.errorMessage1017);
       }
     }
@@ -876,7 +876,7 @@ public class PlayerConnection
     int drei = lineReader.readInt("X");
     int vier = lineReader.readInt("Y");
     if (actionPoints > 0) {
-      boardActions.moveKnight(eins, zwei, drei, vier, color);
+      boardActions.moveWithCapture(eins, zwei, drei, vier, color);
       actionPoints--;
       sendActionWithTwoPositions(aktion,
           eins, zwei, drei, vier);
@@ -896,7 +896,7 @@ public class PlayerConnection
       requireActionPoints(1);
       // The element and point are deducted only after placeBuilding returns. If it throws a
       // MoveException, nothing is spent.
-      boardActions.placeBuilding(eins, zwei);
+      boardActions.retreatAt(eins, zwei);
       buildingElements--;
       actionPoints--;
       sendActionWithPosition(aktion, eins, zwei);
@@ -913,7 +913,7 @@ public class PlayerConnection
       int zwei = lineReader.readInt("Y");
       // Darf der Spieler Aktionspunkte ausgeben?
       requireActionPoints(2);
-      boardActions.placeKnight(eins, zwei, color);
+      boardActions.placeStoneAt(eins, zwei, color);
       // A knight costs 2 action points and one of the 5 knights given at the start.
       actionPoints -= 2;
       knightsLeft--;
@@ -937,7 +937,7 @@ public class PlayerConnection
           if (awaitingKnight) {
       int eins = lineReader.readInt("X");
       int zwei = lineReader.readInt("Y");
-      boardActions.placeFirstKnight(eins, zwei, color);
+      boardActions.placeSingle(eins, zwei, color);
       sendActionWithPosition(aktion, eins, zwei);
       knightPlaced = true;
       // Wartenden Thread aufwecken
@@ -956,7 +956,7 @@ public class PlayerConnection
     if (awaitingKing) {
       int eins = lineReader.readInt("X");
       int zwei = lineReader.readInt("Y");
-      boardActions.placeKing(eins, zwei);
+      boardActions.takeStone(eins, zwei);
       sendActionWithPosition(aktion, eins, zwei);
       kingPlaced = true;
       // Wartenden Thread aufwecken

@@ -496,7 +496,7 @@ public class Spiel {
 
     private void closeTorFile() {
 	// TOR-file handling happens only in tournament mode.
-	if(!Main.turnierModus) return;
+	if(!Main.tournamentMode) return;
         if(pw != null) {
             try {
 		logger.debug("Schliesse tor-File.");
@@ -509,7 +509,7 @@ public class Spiel {
     }
 
     private void printToTorFile(String s) {
-	if(!Main.turnierModus) return;
+	if(!Main.tournamentMode) return;
         // The file is opened lazily on the first write. If opening fails, every later write tries
         // again.
         if(pw == null) {

@@ -86,7 +86,7 @@ public class ViewerHandler implements Runnable {
 			this.writer.println(this.game.getPlanText());
 		} catch (NullPointerException npe) {
 			logger.warn("Spiel noch nicht erzeugt.");
-			this.writer.println(ProtocolMessages.errorMessage1026);
+			this.writer.println(ServerConstants.errorMessage1026);
 		}
 
 		try {
@@ -141,7 +141,7 @@ public class ViewerHandler implements Runnable {
 				this.writer.println(this.game.getPlanText());
 			} catch (NullPointerException npe) {
 				logger.warn("Spiel noch nicht erzeugt.");
-				this.writer.println(ProtocolMessages.errorMessage1026);
+				this.writer.println(ServerConstants.errorMessage1026);
 			}
 		} else if (command.equals("STATUS")) {
 			IxmetoServer.logger.info("Sende Status an: " + this.playerName + ".");

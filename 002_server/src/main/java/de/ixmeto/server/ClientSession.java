@@ -52,7 +52,7 @@ public class ClientSession implements Runnable {
 				break;
 			}
 			if (command.equals("VERSION")) {
-				createWriter(socket).println(TorGame.version);
+				createWriter(socket).println(TFc.version);
 				closeSocket();
 				break;
 			}
@@ -103,7 +103,7 @@ public class ClientSession implements Runnable {
 
 		Main.logger.debug("Status fuer " + name);
 		
-		TorGame game = (TorGame)Main.games.get(name);
+		TFc game = (TFc)Main.games.get(name);
 		if ( game != null )
 			out.println(game.getStatus());
 		else
@@ -122,7 +122,7 @@ public class ClientSession implements Runnable {
 
 		out.println("LISTE " + Main.games.size());
 		for (Enumeration e = Main.games.elements(); e.hasMoreElements() ;) {
-			TorGame game = (TorGame) e.nextElement();
+			TFc game = (TFc) e.nextElement();
 			out.println(game.toString());
 			Main.logger.info(game);
 		}
@@ -230,7 +230,7 @@ public class ClientSession implements Runnable {
 		    String gameName = reader.expectValue("JOIN").trim();
 		    String password = reader.expectValue("PASSWD").trim();
 	
-			TorGame game = Main.getGame(gameName);
+			TFc game = Main.getGame(gameName);
 	
 			if (game == null) {
 				Main.logger.warn("Spiel " + gameName + " nicht vorhanden");
@@ -291,7 +291,7 @@ public class ClientSession implements Runnable {
         PrintWriter out = createWriter(socket);
         try {
 	        String gameName = reader.expectValue("WATCH").trim();
-	        TorGame game = Main.getGame(gameName);
+	        TFc game = Main.getGame(gameName);
 	        if (game == null) {
 	            Main.logger.warn("Spiel " + gameName + " nicht vorhanden");
 	            out.println("ERROR " + ServerConstants.errorMessage1019);
@@ -326,7 +326,7 @@ public class ClientSession implements Runnable {
 		throws ConnectionException {
 		synchronized (Main.games) {			
 			if (Main.games.containsKey(gameName)) {
-				TorGame g = (TorGame) Main.games.get(gameName);
+				TFc g = (TFc) Main.games.get(gameName);
 				if (g.name.equals("ixmetoImmerSpiel")) { // der Spezialfall wird bearbeitet
 					g.endEarly();					
 				}
@@ -334,7 +334,7 @@ public class ClientSession implements Runnable {
 					throw new ConnectionException();
 				}
 			}
-			TorGame game = new TorGame(playerNumber,gameName,password,timeout);
+			TFc game = new TFc(playerNumber,gameName,password,timeout);
 			Main.games.put(gameName, game);			
 		}
 	}

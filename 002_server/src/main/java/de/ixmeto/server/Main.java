@@ -103,6 +103,9 @@ public class Main implements Runnable
 	 */
 	static Hashtable			games			= new Hashtable();
 
+	/** Die Spiele des deutschen Servers (<code>Spiel</code>), nach Namen. */
+	static Hashtable			spiele			= new Hashtable();
+
 	/** Logger fuer Log4j */
 	public static Logger		logger			= Logger.getLogger( 
 		de.ixmeto.server.Main.mainClass == null
@@ -127,6 +130,43 @@ public class Main implements Runnable
 	public static TFc getGame( String name)
 		{
 		return (TFc) Main.games.get( name);
+		}
+
+	/**
+	 * getSpiel returns the game with that specific name
+	 * 
+	 * @param name
+	 *            the name of the game
+	 * @return the game
+	 */
+	public static Spiel getSpiel( String name)
+		{
+		return (Spiel) Main.spiele.get( name);
+		}
+
+	/**
+	 * a method to find out if there are too many games already and no more shall be created
+	 * 
+	 * @return true if it is allowed to create a new game
+	 */
+	public static boolean permitToCreateGame()
+		{
+		// Caps the game table at 100 entries.
+		return Main.spiele.size() != 100;
+		}
+
+	/**
+	 * sends information about the game to a metaserver
+	 * 
+	 * @param info
+	 *            the metainformation
+	 */
+	public static void sendMetaInfo( String info)
+		{
+		// Does nothing unless a metaserver connection is open.
+		if( !Main.metaEnabled)
+			return;
+		Main.metaWriter.println( info);
 		}
 
 	public static boolean hasFreeSlots()
@@ -182,9 +222,9 @@ public class Main implements Runnable
 		try
 			{
 			Main.controlSocket = new ServerSocket( Main.controlPort);
-			ConnectionHandler connHandler = new ConnectionHandler( 
+			ControlHandler ch = new ControlHandler( 
 				Main.controlSocket);
-			Thread thread = new Thread( connHandler);
+			Thread thread = new Thread( ch);
 			thread.setName( "ControlHandler");
 			thread.start();
 			}
@@ -205,46 +245,73 @@ public class Main implements Runnable
 				"Steuerungssocket auf Port "
 					+ Main.controlSocket.getLocalPort()
 					+ " gestartet");
-		// running is checked only after accept has returned a connection.
+		// running is checked only between accepts. stopServer ends the process rather than
+		// waiting for this loop.
 		while( Main.running)
 			{
-			// wenn dieses Spiel nicht existiert oder beendet ist, wird es angelegt.
-			if( !Main.games.containsKey( "ixmetoImmerSpiel")
-				|| ((TFc) Main.games
-					.get(
-						"ixmetoImmerSpiel")).finished)
+			// Keeps a game named ixmetoImmerSpiel open. It is recreated before each accept once it
+			// is missing or finished.
+			if( !Main.spiele.containsKey( "ixmetoImmerSpiel")
+				|| ((Spiel) Main.spiele.get( "ixmetoImmerSpiel")).isBeendet())
 				{
-				// The standing game is recreated before each accept if it is missing or finished,
-				// with two seats and a 4000 ms timeout. The put under the same name replaces the
-				// finished entry.
-				TFc game = new TFc( 2, "ixmetoImmerSpiel", "test", 4000);
-				Main.games.put( game.name, game);
+				Spiel spiel = new Spiel( 2, "ixmetoImmerSpiel", "test", 4000);
+				Main.spiele.put( spiel.getName(), spiel);
 				}
-			Socket clientSocket = null;
+			Socket spielerSocket = null;
 			try
 				{
-				clientSocket = Main.serverSocket.accept();
+				// Each player connection gets its own MessageHandler thread.
+				spielerSocket = Main.serverSocket.accept();
 				Main.logger.info( 
-					"Verbindung angenommen auf " + clientSocket);
+					"Verbindung angenommen auf " + spielerSocket);
 				}
 			catch( IOException e)
 				{
 				Main.logger.fatal( "Cannot accept Socket, dying.");
-				// Any accept failure ends the whole process with exit status -27.
+				// Exits with code -27 on a failed accept, the same code ControlHandler uses.
 				System.exit( -27);
 				}
-			ClientSession handler = new ClientSession( 
-				clientSocket);
-			// Each connection gets its own thread, so the loop returns to accept at once.
-			Thread thread = new Thread( handler);
-			thread.setName( "MessageHandler_Main");
-			thread.start();
+			MessageHandler mh = new MessageHandler( spielerSocket);
+			Thread t = new Thread( mh);
+			t.setName( "MessageHandler_Main");
+			t.start();
+			}
+		}
+
+	public static boolean isServerRunning()
+		{
+		return Main.running;
+		}
+
+	public static void stopServer()
+		{
+		// TODO Was, wenn noch Spiele gesplielt werden? Bestaetigung erfragen?
+		Main.running = false;
+		// Every game is ended before the process exits.
+		Enumeration spielliste = Main.spiele.elements();
+		while( spielliste.hasMoreElements())
+			{
+			Spiel spiel = (Spiel) spielliste.nextElement();
+			spiel.beendeSpiel();
+			Main.logger.info( spiel + " beendet.");
+			}
+		// If a security manager refuses the exit, the SecurityException is logged and the method
+		// returns with running false.
+		try
+			{
+			System.exit( 0);
+			Main.logger.info( "Ixmeto Server auf Port "
+				+ Main.serverSocket.getLocalPort() + " beendet.");
+			}
+		catch( SecurityException se)
+			{
+			Main.logger.info( "Ixmeto Server nicht beendet. SecurityException");
 			}
 		}
 
 	public static void main( String[] args)
 		{
-		de.ixmeto.server.Bootstrap.init();
+		de.ixmeto.server.Initializer.init();
 			
 		//Einlesen der Kommandozeile
 		//

@@ -18,20 +18,20 @@ public class MoveValidator {
     public void capture(int x, int y, int color)  throws GameException {
 
         checkSquare(x,y);
-        if (board.getColor(x, y) >= 0)
+        if (board.getState(x, y) >= 0)
             throw new GameException(ServerConstants.errorMessage1003);
 
 		// ein benachbarter Stein derselben Farbe muss das Feld erreichen koennen
 		boolean captured = false;
-		int offsets[] = ServerConstants.neighbourOffsets[board.getFieldType(x, y)];
+		int offsets[] = ServerConstants.neighbourOffsets[board.getEdgeType(x, y)];
 		for (int i = 0; i < offsets.length; i += 2) {
 			if (captured)
 				break;
 
 			int nx = x + offsets[i];
 			int ny = y + offsets[i + 1];
-			if (board.getColor(nx, ny) == color && board.pathCost(nx, ny, x, y) >= 0) {
-                board.setStone(x, y, color);
+			if (board.getState(nx, ny) == color && board.valueDifference(nx, ny, x, y) >= 0) {
+                board.setState(x, y, color);
 				captured = true;
 			}
 		}
@@ -44,13 +44,13 @@ public class MoveValidator {
     public void placePiece(int x, int y, int color)  throws GameException {
 
         checkSquare(x,y);
-        if (board.getColor(x, y) >= 0)
+        if (board.getState(x, y) >= 0)
             throw new GameException(ServerConstants.errorMessage1003);
 
-        if (board.getLevel(x, y) != 1)
+        if (board.getValue(x, y) != 1)
             throw new GameException(ServerConstants.errorMessage1003);
 
-        board.setStone (x, y, color);
+        board.setState (x, y, color);
     }
 
 	/**
@@ -62,14 +62,14 @@ public class MoveValidator {
     public void takeBack(int x, int y) throws GameException {
         checkSquare(x,y);
         
-        if (board.getColor(x, y) > 0)
+        if (board.getState(x, y) > 0)
             throw new GameException(ServerConstants.errorMessage1003);
         
-        if (board.getLevel(x, y) < 1)
+        if (board.getValue(x, y) < 1)
             throw new GameException(ServerConstants.errorMessage1003);
 
-        board.reset();
-        board.setStone(x, y, 0);  
+        board.clearEmptyCell();
+        board.setState(x, y, 0);  
     }
 
 
@@ -77,25 +77,25 @@ public class MoveValidator {
 			throws GameException {
 		checkSquares(fx, fy, tx, ty);
 
-		if (board.getColor(fx, fy) != color) {
+		if (board.getState(fx, fy) != color) {
             throw new GameException(ServerConstants.errorMessage1008 + " der Farbe " + ServerConstants.colors[color]);
 		}
-		if (board.getColor(tx, ty) != -1) {
+		if (board.getState(tx, ty) != -1) {
             throw new GameException(ServerConstants.errorMessage1010);
 		}
 
-        if (board.isStraightMove(fx, fy, tx, ty)) {
+        if (board.isAdjacent(fx, fy, tx, ty)) {
 			// Der Zug ist ein normaler Zug
-            if (board.pathCost(tx, ty, fx, fy) >= 2) {
+            if (board.valueDifference(tx, ty, fx, fy) >= 2) {
                 throw new GameException(ServerConstants.errorMessage1005);
             }
 
-            board.moveStone(fx, fy, tx, ty);
+            board.moveState(fx, fy, tx, ty);
 
-        } else if (board.isCaptureMove(fx, fy, tx, ty)) {
+        } else if (board.canOverwrite(fx, fy, tx, ty)) {
             // Der Zug ist ein Fangzug, die Board-Klasse hat bereits
 			// festgestellt, dass es einer ist.
-			board.moveStone(fx, fy, tx, ty);
+			board.moveState(fx, fy, tx, ty);
 		} else
             throw new GameException(ServerConstants.errorMessage1018);
 	}
@@ -112,20 +112,20 @@ public class MoveValidator {
         checkSquares(startX, startY, destX, destY);
 
 
-        if (board.getColor(destX, destY) >= 0)
+        if (board.getState(destX, destY) >= 0)
             throw new GameException(ServerConstants.errorMessage1010);
 
         
-        if (!board.isStraightMove(startX, startY, destX, destY)) {
+        if (!board.isAdjacent(startX, startY, destX, destY)) {
         	throw new GameException(ServerConstants.errorMessage1006);
 		}
         
-        int steine = board.pathCost(startX, startY, destX, destY);
+        int steine = board.valueDifference(startX, startY, destX, destY);
         if (steine != -2) {
             throw new GameException(ServerConstants.errorMessage1005);
         }
         
-        board.moveStone(startX, startY, destX, destY);
+        board.moveState(startX, startY, destX, destY);
     }
 
     /**
@@ -138,17 +138,17 @@ public class MoveValidator {
     public void removeStone(int x, int y, int color) throws GameException {
         checkSquare(x,y);
         
-        if (board.getColor(x, y) != color)
+        if (board.getState(x, y) != color)
             throw new GameException(ServerConstants.errorMessage1008);
         
-        if (board.getLevel(x, y) > 0) {
-            if (board.getMaxLevel(x, y) > board.getLevel(x, y)) {
-                board.raiseLevel(x, y);
+        if (board.getValue(x, y) > 0) {
+            if (board.getGroupValue(x, y) > board.getValue(x, y)) {
+                board.placeStone(x, y);
             }
             else
                 throw new GameException(ServerConstants.errorMessage1003);
-        } else if (board.getLevel(x, y) == 0 && board.canRaise(x, y)) {
-            board.raiseLevel(x, y);
+        } else if (board.getValue(x, y) == 0 && board.hasLiberty(x, y)) {
+            board.placeStone(x, y);
         }
         
     }
@@ -161,14 +161,14 @@ public class MoveValidator {
     public void dismantle(int x, int y) throws GameException {
         checkSquare(x,y);
         
-        if (board.getColor(x, y) >= 0)
+        if (board.getState(x, y) >= 0)
             throw new GameException(ServerConstants.errorMessage1010);
         
-        if ( ! board.isOwnField(x, y) )
+        if ( ! board.hasGroupNeighbour(x, y) )
             throw new GameException(ServerConstants.errorMessage1013);
         
-        if (board.canRaise(x, y))
-            board.raiseLevel(x, y);
+        if (board.hasLiberty(x, y))
+            board.placeStone(x, y);
         else
             throw new GameException(ServerConstants.errorMessage1009);
     }
@@ -181,11 +181,11 @@ public class MoveValidator {
     public void dismantleSingle(int x, int y) throws GameException {
         checkSquare(x,y);
         
-        if (board.getColor(x, y) >= 0)
+        if (board.getState(x, y) >= 0)
             throw new GameException(ServerConstants.errorMessage1010);
         
-        if (board.canRaise(x, y))
-            board.raiseLevel(x, y);
+        if (board.hasLiberty(x, y))
+            board.placeStone(x, y);
         else
             throw new GameException(ServerConstants.errorMessage1009);
     }
@@ -206,7 +206,7 @@ public class MoveValidator {
     {
         checkSquares(startX, startY, destX, destY);
         
-        if (board.getColor(startX, startY) != color)
+        if (board.getState(startX, startY) != color)
             throw new GameException(ServerConstants.errorMessage1008);
         
         boolean ok = false;
@@ -222,13 +222,13 @@ public class MoveValidator {
             throw new GameException(ServerConstants.errorMessage1003);
         }
 
-        if (board.getColor(destX, destY) >= 0)
+        if (board.getState(destX, destY) >= 0)
             throw new GameException(ServerConstants.errorMessage1010);
 
-        if (board.pathCost(destX, destY, startX, startY) > 1)
+        if (board.valueDifference(destX, destY, startX, startY) > 1)
             throw new GameException(ServerConstants.errorMessage1005);
 
-        board.moveStone(startX, startY, destX, destY);
+        board.moveState(startX, startY, destX, destY);
 
     }
 
@@ -244,40 +244,40 @@ public class MoveValidator {
     public void shiftLevel(int startX, int startY, int destX, int destY) throws GameException {
         checkSquares(startX, startY, destX, destY);
 
-        if (board.getColor(startX, startY) != -1 || board.getLevel(startX, startY) < 1)
+        if (board.getState(startX, startY) != -1 || board.getValue(startX, startY) < 1)
             throw new GameException(ServerConstants.errorMessage1003);
 
         if (startX == destX && startY == destY)
             return;
 
-        if (board.isLocked(startX, startY))
+        if (board.isInGroupEye(startX, startY))
             throw new GameException(ServerConstants.errorMessage1012);
 
-        if (board.getColor(destX, destY) >= 0)
+        if (board.getState(destX, destY) >= 0)
             throw new GameException(ServerConstants.errorMessage1010);
 
-        if (!board.isReachable(destX, destY, startX, startY))
+        if (!board.hasLibertyAfter(destX, destY, startX, startY))
             throw new GameException(ServerConstants.errorMessage1009);
 
-        if (board.getMaxLevel(startX, startY) == 1 && board.moveCount < 7)
+        if (board.getGroupValue(startX, startY) == 1 && board.groupCount < 7)
             throw new GameException(ServerConstants.errorMessage1014);
 
-        if (board.isBlocked(destX, destY, startX, startY))
+        if (board.wouldMerge(destX, destY, startX, startY))
             throw new GameException(ServerConstants.errorMessage1032);
 
-        if (board.getMaxLevel(startX, startY) > 1
-                && board.getArea(startX, startY).filled == board.getArea(startX, startY).size
-                && board.getLevel(startX, startY) == 1)
+        if (board.getGroupValue(startX, startY) > 1
+                && board.getGroup(startX, startY).maxValue == board.getGroup(startX, startY).liberties
+                && board.getValue(startX, startY) == 1)
             throw new GameException(ServerConstants.errorMessage1009);
 
-        if (board.getLevel(destX, destY) != 0
-                && board.getArea(startX, startY).id == board.getArea(destX, destY).id
-                && board.getLevel(destX, destY) >= board.getArea(startX, startY).size - 1
-                && board.getLevel(startX, startY) == 1)
+        if (board.getValue(destX, destY) != 0
+                && board.getGroup(startX, startY).id == board.getGroup(destX, destY).id
+                && board.getValue(destX, destY) >= board.getGroup(startX, startY).liberties - 1
+                && board.getValue(startX, startY) == 1)
             throw new GameException(ServerConstants.errorMessage1009);
 
-        board.lowerLevel(startX, startY);
-        board.raiseLevel(destX, destY);
+        board.removeStone(startX, startY);
+        board.placeStone(destX, destY);
     }
 
 
@@ -292,17 +292,17 @@ public class MoveValidator {
     public void moveFrom(int startX, int startY, int color, int destX, int destY) throws GameException {
         checkSquares(startX, startY, destX, destY);
         
-        if ( board.getColor(startX, startY) != color ) {
+        if ( board.getState(startX, startY) != color ) {
             throw new GameException(ServerConstants.errorMessage1008);
         }
 
-        board.takeStone(startX, startY);
+        board.clearState(startX, startY);
 
         try {
             capture(destX, destY, color);
         }
         catch (GameException ex) {                      // Zug nicht ok
-            board.setStone(startX, startY, color);
+            board.setState(startX, startY, color);
             throw new GameException(ServerConstants.errorMessage1008);
         }
     }
@@ -321,7 +321,7 @@ public class MoveValidator {
         
         checkSquares(startX, startY, destX, destY);
 
-        if (board.getColor(startX, startY) != color) {
+        if (board.getState(startX, startY) != color) {
             throw new GameException(ServerConstants.errorMessage1008);
         }
            
@@ -335,13 +335,13 @@ public class MoveValidator {
             throw new GameException(ServerConstants.errorMessage1003);
         }
 
-        if (board.pathCost(destX, destY, startX, startY) > 1) {
+        if (board.valueDifference(destX, destY, startX, startY) > 1) {
             throw new GameException(ServerConstants.errorMessage1005);
         }
-        if (board.getColor(destX, destY) >= 0) {
+        if (board.getState(destX, destY) >= 0) {
             throw new GameException(ServerConstants.errorMessage1010);
         }
-        board.moveStone(startX, startY, destX, destY);
+        board.moveState(startX, startY, destX, destY);
     }
 
 
@@ -358,19 +358,19 @@ public class MoveValidator {
     public void tryMove(int startX, int startY, int color, int destX, int destY) throws GameException {
         checkSquares(startX, startY, destX, destY);
         
-        if (board.getColor(startX, startY) != color) {
+        if (board.getState(startX, startY) != color) {
             throw new GameException(ServerConstants.errorMessage1008);
         }
         
-        if (board.getColor(destX, destY) >= 0) {
+        if (board.getState(destX, destY) >= 0) {
             throw new GameException(ServerConstants.errorMessage1010);
         }
 
-        if (!board.isValidStep(destX, destY, startX, startY)) {
+        if (!board.canReach(destX, destY, startX, startY)) {
             throw new GameException(ServerConstants.errorMessage1003);
         }
 
-        board.moveStone(startX, startY, destX, destY);
+        board.moveState(startX, startY, destX, destY);
     }
 
 

@@ -15,7 +15,7 @@ public class Player implements Runnable {
 
     public static Logger logger = Logger.getLogger(de.ixmeto.server.Player.class);
 
-    private TorGame game; // Das Spiel für das der Spieler spielt
+    private TFc game; // Das Spiel für das der Spieler spielt
 
     private Socket socket; // Die Verbindung zu Spieler
 
@@ -75,9 +75,9 @@ public class Player implements Runnable {
      * Der Konstruktor für echte Spieler
      * 
      * @param client Die Verbindung zum Spieler
-     * @param game Das TorGame für das der Spieler spielt
+     * @param game Das TFc für das der Spieler spielt
      */
-    public Player(Socket client, TorGame game) {
+    public Player(Socket client, TFc game) {
         socket = client;
         this.game = game;
         name = new String("Unbekannt");
@@ -102,9 +102,9 @@ public class Player implements Runnable {
      * Der Konstruktor für Bots
      * 
      * @param name Der Name des Bots
-     * @param game Das TorGame für das der Player spielt
+     * @param game Das TFc für das der Player spielt
      */
-    protected Player(String name, TorGame game) {
+    protected Player(String name, TFc game) {
         this.name = name;
         seatNumber = -1;
 
@@ -287,11 +287,11 @@ public class Player implements Runnable {
         // caused. If that placement fails, the whole JVM stops.
         if (!knightPlaced) {
             // Setzt Ritter selbst
-            Position pos = game.plan.getFreePosition();
+            Position pos = game.plan.randomFreeCell();
             logger.warn(new StringBuffer().append(ServerConstants.colors[color]).append("(").append(name).append(")").append(" hat seinen ersten Ritter nicht gesetzt!")
                     .append(" Setze den Ritter selbst auf").append(pos.toString()).toString());
             try {
-                actionHandler.placePiece(pos.x, pos.y, color);
+                actionHandler.placePiece(pos.col, pos.row, color);
             } catch (GameException e) {
                 logger.fatal("Konnte ersten Ritter nicht automatisch einsetzen, beende Server", e);
                 System.exit(1);
@@ -301,8 +301,8 @@ public class Player implements Runnable {
             send(new StringBuffer().append("ERROR ").append(ServerConstants.errorMessage1021).append(" ").append("RITTER_SETZEN").toString());
 
             // Erzeuge fake Nachricht an alle Spieler
-            game.broadcast(new StringBuffer().append("AKTION SETZE_RITTER_ERSTESMAL\nFARBE ").append(color).append("\n").append("X ").append(pos.x).append("\n")
-                    .append("Y ").append(pos.y).toString());
+            game.broadcast(new StringBuffer().append("AKTION SETZE_RITTER_ERSTESMAL\nFARBE ").append(color).append("\n").append("X ").append(pos.col).append("\n")
+                    .append("Y ").append(pos.row).toString());
         }
 
         awaitingKnight = false;
@@ -348,12 +348,12 @@ public class Player implements Runnable {
         // Same fallback as for the first knight, but takeBack puts the king on a free position.
         if (!kingPlaced) {
             // Setze Koenig selbst.
-            Position pos = game.plan.getFreePosition();
+            Position pos = game.plan.randomFreeCell();
             logger
                     .warn(new StringBuffer().append(ServerConstants.colors[color]).append("(").append(name).append(")").append(" hat Koenig nicht gesetzt! Setze ihn selbst auf")
                             .append(pos.toString()).toString());
             try {
-                actionHandler.takeBack(pos.x, pos.y);
+                actionHandler.takeBack(pos.col, pos.row);
             } catch (GameException e) {
                 logger.fatal(new StringBuffer().append(e.toString()).append(" DARF NICHT PASSIEREN!, Beende Server.").toString());
                 System.exit(1);
@@ -363,8 +363,8 @@ public class Player implements Runnable {
             send(new StringBuffer().append("ERROR ").append(ServerConstants.errorMessage1021).append(" ").append("KOENIG_SETZEN").toString());
 
             // Erzeuge fake Nachricht an alle Spieler
-            game.broadcast(new StringBuffer().append("AKTION SETZE_KOENIG\nFARBE ").append(color).append("\n").append("X ").append(pos.x).append("\n").append("Y ")
-                    .append(pos.y).toString());
+            game.broadcast(new StringBuffer().append("AKTION SETZE_KOENIG\nFARBE ").append(color).append("\n").append("X ").append(pos.col).append("\n").append("Y ")
+                    .append(pos.row).toString());
         }
 
         awaitingKing = false;
@@ -414,7 +414,7 @@ public class Player implements Runnable {
         // true but this player is no longer the active one.
         if (!kingPlaced || !game.getActivePlayer().equals(this)) {
             // Lasse Koenig stehen
-            Position pos = game.plan.getKingPosition();
+            Position pos = game.plan.findEmptyCell();
             logger.warn(new StringBuffer().append(ServerConstants.colors[color]).append("(").append(name).append(")").append(" hat Koenig nicht gesetzt! Koenig bleibt stehen.")
                     .toString());
 
@@ -422,8 +422,8 @@ public class Player implements Runnable {
             send(new StringBuffer().append("ERROR ").append(ServerConstants.errorMessage1021).append(" ").append("KOENIG_SETZEN").toString());
 
             // Erzeuge fake Nachricht an alle Spieler
-            game.broadcast(new StringBuffer().append("AKTION SETZE_KOENIG\nFARBE ").append(color).append("\n").append("X ").append(pos.x).append("\n").append("Y ")
-                    .append(pos.y).toString());
+            game.broadcast(new StringBuffer().append("AKTION SETZE_KOENIG\nFARBE ").append(color).append("\n").append("X ").append(pos.col).append("\n").append("Y ")
+                    .append(pos.row).toString());
         }
 
         awaitingKing = false;
@@ -847,7 +847,7 @@ public class Player implements Runnable {
         int toX = reader.expectInt("X");
         int toY = reader.expectInt("Y");
 
-        actionHandler.move(fromX, fromY, toX, toY);
+        actionHandler.jump(fromX, fromY, toX, toY);
 
         // Entferne Karte
         removeCard(cardNumber);
@@ -973,7 +973,7 @@ public class Player implements Runnable {
      */
     private void drawCard(String action) throws MessageException {
         // Ziehe eine Karte...
-        int cardNumber = game.plan.drawCard();
+        int cardNumber = game.plan.takeRandomFreeId();
 
         // -1 from the plan means no card is left to draw.
         if (cardNumber == -1)
@@ -1020,7 +1020,7 @@ public class Player implements Runnable {
             throw new CommandException();
         }
 
-        actionHandler.capture(attackerFromX, attackerFromY, defenderFromX, defenderFromY, color);
+        actionHandler.move(attackerFromX, attackerFromY, defenderFromX, defenderFromY, color);
 
         actionPoints--;
         broadcastTwoCoordinates(action, attackerFromX, attackerFromY, defenderFromX, defenderFromY);
@@ -1068,7 +1068,7 @@ public class Player implements Runnable {
         // Placing a knight costs 2 action points, taken only after stepPiece succeeds.
         requireActions(2);
 
-        actionHandler.stepPiece(x, y, color);
+        actionHandler.capture(x, y, color);
 
         actionPoints -= 2;
         knights--;

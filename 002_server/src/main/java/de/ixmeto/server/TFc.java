@@ -507,20 +507,20 @@ public class TFc
 		// For each player, base points from every scoring rule and the phase bonus of rules that
 		// have one are summed first. Each total is then added once per phase.
 		int[] punkte = new int[playerCount];
-		Enumeration en = plan.getScoringRules();
+		Enumeration en = plan.groups();
 		while( en.hasMoreElements())
 			{
-			ScoringRule srule = (ScoringRule) en.nextElement();
+			Group srule = (Group) en.nextElement();
 			for( int i = 0; i < playerCount; i++)
 				{ // Grundbewertung fuer jeden Spieler
-				int p = srule.getBasePoints( i + 1);
+				int p = srule.libertyScore( i + 1);
 				punkte[i] += p;
 				}
-			if( srule.hasBonus)
+			if( srule.active)
 				{
 				for( int i = 0; i < playerCount; i++)
 					{
-					int p = srule.getBonusPoints( i + 1, level);
+					int p = srule.scoreAt( i + 1, level);
 					punkte[i] += p;
 					}
 				} // Bonus
