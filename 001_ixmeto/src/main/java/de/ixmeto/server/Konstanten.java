@@ -41,6 +41,44 @@ public interface Konstanten {
     static final String[] VERBOTENE_STRINGS = { "MELDUNG", "AKTION", "AUFRUF" };
 
     /**
+     * Die Protokollwoerter (siehe Main.writeProtocol). Ihre Namen beginnen mit einem Eintrag von
+     * VERBOTENE_STRINGS, so darf kein Spiel-, Spieler- oder Zuschauername mit ihnen beginnen.
+     */
+    static final String MELDUNG_SPIEL_ANGEMELDET = "SPIEL_ANGEMELDET";
+
+    static final String MELDUNG_RUNDE_BEENDET = "RUNDE_BEENDET";
+
+    static final String MELDUNG_SPIEL_BEENDET = "SPIEL_BEENDET";
+
+    static final String MELDUNG_ZUG_BEENDET = "ZUG_BEENDET";
+
+    static final String MELDUNG_ZUG_BEGINNT = "ZUG_BEGINNT";
+
+    static final String MELDUNG_LISTE = "LISTE";
+
+    static final String MELDUNG_SPIELER_ANGEMELDET = "SPIELER_ANGEMELDET";
+
+    static final String MELDUNG_ZUSCHAUER_ANGEMELDET = "ZUSCHAUER_ANGEMELDET";
+
+    static final String AUFRUF_RITTER_SETZEN = "RITTER_SETZEN";
+
+    static final String AUFRUF_KOENIG_SETZEN = "KOENIG_SETZEN";
+
+    static final String AUFRUF_ZUG_ABGEBEN = "ZUG_ABGEBEN";
+
+    static final String AKTION = "AKTION";
+
+    static final String AKTION_NEHME_PUNKT = "NEHME_PUNKT";
+
+    static final String AKTION_SETZE_RITTER = "SETZE_RITTER";
+
+    static final String AKTION_SETZE_BAUSTEIN = "SETZE_BAUSTEIN";
+
+    static final String AKTION_SETZE_KOENIG = "SETZE_KOENIG";
+
+    static final String AKTION_ZIEHE_RITTER = "ZIEHE_RITTER";
+
+    /**
      * The error texts are fetched through Intl when this interface is first initialised, and each
      * starts with its error number. A bundle edited later is not seen until restart.
      */

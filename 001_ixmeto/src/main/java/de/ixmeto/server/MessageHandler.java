@@ -94,6 +94,7 @@ public class MessageHandler implements Runnable {
 					pw.write("ERROR " +
 							Konstanten.FEHLER_UNGUELTIGE_NACHRICHT + " \""
 							+ nextMessage + "\"\n");
+					pw.flush();
 					/**
 					 * Die Ausgabe ist sinnvoll, wenn der Befehl irgendwas mit
 					 * Sinn und Verstand gewesen waere.

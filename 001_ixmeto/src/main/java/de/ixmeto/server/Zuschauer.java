@@ -159,10 +159,10 @@ public class Zuschauer implements Runnable {
         logger.debug("Beende mich.");
     }
 
-    public void bearbeiteNachrichten() {
+    public void bearbeiteNachrichten() throws IOException {
         String nextMessage = input.getMessage();
-        // When no message has arrived, this returns and the loop asks again.
-        if (nextMessage  == null) return;
+        // A null message means the stream has ended. The IOException ends the loop in run.
+        if (nextMessage  == null) throw new IOException("Der Partner ist weg.");
         try {
             // A rejected message is only logged, and its command is still handled below.
             input.acceptMessage(nextMessage);
