@@ -277,6 +277,10 @@ public class UllisAim implements Runnable {
 	}
 
 	private void sendeBestenZug() {
+		// No move found in time, or none beats the current position: an empty move is sent.
+		if (besterZug == null) {
+			besterZug = new Zug();
+		}
 		// The search restores ritterUebrig after each branch, so the knights used by the chosen
 		// move are subtracted here.
 		ritterUebrig -= besterZug.gesetzteRitter();
