@@ -42,18 +42,17 @@ public class SpielStatus {
     }
 
     /*
-     * Vielleicht könnte einer der Spieler vor der dritten Runde gewonnen haben,
-     * also wäre immer eine Runde zu wenig?
+     * Zaehlt nach RUNDE_BEENDET weiter: nach der letzten Runde einer Phase beginnt die naechste.
      */
     public void neueRunde() {
         runde++;
         if (phase == 1 || spieler.length == 2) {
             // Phase 1 oder 2 Spieler: 4 Runden
-            // raus kommt "mod 4"
             rundenZahl = 4;
+        } else {
+            rundenZahl = 3;
         }
-        runde %= rundenZahl;
-        if (runde == 0) {
+        if (runde > rundenZahl) {
             runde = 1;
             phase++;
         }
