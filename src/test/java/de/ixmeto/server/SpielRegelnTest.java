@@ -101,7 +101,7 @@ public class SpielRegelnTest {
         return client;
     }
 
-    private static Spieler spieler(Spiel spiel, String name, int nummer) throws Exception {
+    private static Spieler spieler(Spiel spiel, String name) throws Exception {
         Spieler s = new Spieler(verbunden(), spiel);
         s.setName(name);
         spiel.addSpieler(s);
@@ -111,9 +111,9 @@ public class SpielRegelnTest {
     @Test
     public void punkteUeberspringenBesetzteWerte() throws Exception {
         Spiel spiel = new Spiel(3, "p", "", 1500);
-        Spieler a = spieler(spiel, "a", 1);
-        Spieler b = spieler(spiel, "b", 2);
-        Spieler c = spieler(spiel, "c", 3);
+        Spieler a = spieler(spiel, "a");
+        Spieler b = spieler(spiel, "b");
+        Spieler c = spieler(spiel, "c");
         a.incPunkte(2);
         b.incPunkte(3);
         c.incPunkte(2); // 2 and 3 are taken
@@ -135,13 +135,13 @@ public class SpielRegelnTest {
     @Test
     public void bausteineProZug() throws Exception {
         Spiel zwei = new Spiel(2, "z", "", 1500);
-        Spieler z = spieler(zwei, "z", 1);
-        spieler(zwei, "y", 2);
+        Spieler z = spieler(zwei, "z");
+        spieler(zwei, "y");
         assertEquals(3, bausteine(z, zwei, 1));
         Spiel vier = new Spiel(4, "v", "", 1500);
-        Spieler v = spieler(vier, "v", 1);
+        Spieler v = spieler(vier, "v");
         for (int i = 2; i <= 4; i++)
-            spieler(vier, "v" + i, i);
+            spieler(vier, "v" + i);
         assertEquals(2, bausteine(v, vier, 1));
         assertEquals(3, bausteine(v, vier, 2)); // two left over: one saved brick is used
         assertEquals(3, bausteine(v, vier, 3)); // three more left over, the phase keeps at most three

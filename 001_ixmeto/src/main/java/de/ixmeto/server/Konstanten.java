@@ -14,7 +14,7 @@ public interface Konstanten {
 
     /**
      * Built once at class initialisation from Spiel.version. The port numbers in this text are
-     * literals and do not follow changes to Main.PORT or Main.CONTROL_PORT.
+     * literals and do not follow changes to Main.port or Main.controlPort.
      */
     static final String HELP_OUTPUT = 
     	new StringBuffer("Dies ist der IxmeTo-Server\nVersion: ")
