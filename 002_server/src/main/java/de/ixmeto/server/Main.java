@@ -222,9 +222,9 @@ public class Main implements Runnable
 		try
 			{
 			Main.controlSocket = new ServerSocket( Main.controlPort);
-			ControlHandler ch = new ControlHandler( 
+			ControlHandler connHandler = new ControlHandler( 
 				Main.controlSocket);
-			Thread thread = new Thread( ch);
+			Thread thread = new Thread( connHandler);
 			thread.setName( "ControlHandler");
 			thread.start();
 			}
@@ -245,36 +245,38 @@ public class Main implements Runnable
 				"Steuerungssocket auf Port "
 					+ Main.controlSocket.getLocalPort()
 					+ " gestartet");
-		// running is checked only between accepts. stopServer ends the process rather than
-		// waiting for this loop.
+		// running is checked only after accept has returned a connection.
 		while( Main.running)
 			{
-			// Keeps a game named ixmetoImmerSpiel open. It is recreated before each accept once it
-			// is missing or finished.
+			// wenn dieses Spiel nicht existiert oder beendet ist, wird es angelegt.
 			if( !Main.spiele.containsKey( "ixmetoImmerSpiel")
 				|| ((Spiel) Main.spiele.get( "ixmetoImmerSpiel")).isBeendet())
 				{
+				// The standing game is recreated before each accept if it is missing or finished,
+				// with two seats and a 4000 ms timeout. The put under the same name replaces the
+				// finished entry.
 				Spiel spiel = new Spiel( 2, "ixmetoImmerSpiel", "test", 4000);
 				Main.spiele.put( spiel.getName(), spiel);
 				}
-			Socket spielerSocket = null;
+			Socket clientSocket = null;
 			try
 				{
-				// Each player connection gets its own MessageHandler thread.
-				spielerSocket = Main.serverSocket.accept();
+				clientSocket = Main.serverSocket.accept();
 				Main.logger.info( 
-					"Verbindung angenommen auf " + spielerSocket);
+					"Verbindung angenommen auf " + clientSocket);
 				}
 			catch( IOException e)
 				{
 				Main.logger.fatal( "Cannot accept Socket, dying.");
-				// Exits with code -27 on a failed accept, the same code ControlHandler uses.
+				// Any accept failure ends the whole process with exit status -27.
 				System.exit( -27);
 				}
-			MessageHandler mh = new MessageHandler( spielerSocket);
-			Thread t = new Thread( mh);
-			t.setName( "MessageHandler_Main");
-			t.start();
+			MessageHandler handler = new MessageHandler( 
+				clientSocket);
+			// Each connection gets its own thread, so the loop returns to accept at once.
+			Thread thread = new Thread( handler);
+			thread.setName( "MessageHandler_Main");
+			thread.start();
 			}
 		}
 
