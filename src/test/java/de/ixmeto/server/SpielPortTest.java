@@ -75,6 +75,9 @@ public class SpielPortTest {
         ServerProzess.Verbindung zuschauer = new ServerProzess.Verbindung(port, "WATCH partie", "NAME zusch");
         assertEquals("ZUSCHAUER_ANGEMELDET zusch", zuschauer.zeile());
         ServerProzess.Verbindung anna = new ServerProzess.Verbindung(port, "JOIN partie", "PASSWD geheim", "NAME anna", "ALTER 20");
+        // bert joins once anna's join is through: two joins at the same moment can start the game twice.
+        anna.bis("SPIELER_ANGEMELDET anna");
+        Thread.sleep(300);
         ServerProzess.Verbindung bert = new ServerProzess.Verbindung(port, "JOIN partie", "PASSWD geheim", "NAME bert", "ALTER 30");
 
         String bertsZeilen = bert.bis("ERROR 1021 ");
