@@ -28,10 +28,6 @@ public class ComputerSpielerTest {
                     ServerProzess.frage(port, "NEU 2", "NAME kis", "PASSWD pw", "TIMEOUT 1500"));
             String p = Integer.toString(port);
             Process ulli = ServerProzess.starte(dir, new String[0], "de.ixmeto.ki.UllisAim", "localhost", p, "kis", "pw", "ulli", "20");
-            // The second player joins after the first: two joins at the same moment can start the game twice.
-            while (!new ServerProzess.Verbindung(port, "STATUS kis").bis("STATUSENDE").contains("SPIELER 1 2"))
-                Thread.sleep(100);
-            Thread.sleep(300);
             Process runner = ServerProzess.starte(dir, new String[0], "de.ixmeto.ki.AimRunner", "localhost", p, "kis", "pw", "runner", "30");
             assertTrue(ulli.waitFor(150, TimeUnit.SECONDS));
             assertTrue(runner.waitFor(20, TimeUnit.SECONDS));

@@ -65,6 +65,24 @@ public class SpielPortTest {
         assertTrue(ServerProzess.frage(port, "JOIN keinSpiel", "PASSWD x").startsWith("ERROR 1029 "));
     }
 
+    /** Two players who join at the same moment start the game once, and it runs to its end. */
+    @Test(timeout = 60000)
+    public void gleichzeitigeAnmeldungStartetDasSpielEinmal() throws Exception {
+        assertEquals("SPIEL_ANGEMELDET", neu("2", "zugleich", "1500"));
+        ServerProzess.Verbindung zuschauer = new ServerProzess.Verbindung(port, "WATCH zugleich", "NAME z");
+        zuschauer.bis("STATUS zugleich WARTET");
+        ServerProzess.Verbindung a = new ServerProzess.Verbindung(port);
+        ServerProzess.Verbindung b = new ServerProzess.Verbindung(port);
+        a.sende("JOIN zugleich", "PASSWD geheim", "NAME a", "ALTER 1");
+        b.sende("JOIN zugleich", "PASSWD geheim", "NAME b", "ALTER 2");
+        a.bis("SPIELER_ANGEMELDET a");
+        a.sende("ABMELDEN");
+        b.bis("SPIELER_ANGEMELDET b");
+        b.sende("ABMELDEN");
+        String w = zuschauer.bis("STATUS zugleich BEENDET");
+        assertEquals(w, 1, w.split("STATUS zugleich GESTARTET", -1).length - 1);
+    }
+
     /**
      * Two players and a spectator: anna plays every turn (a point, a card, a card she does not hold,
      * PLAN, STATUS, NACHRICHT, ZUGENDE), bert lets his first placement time out and then leaves.
@@ -75,9 +93,6 @@ public class SpielPortTest {
         ServerProzess.Verbindung zuschauer = new ServerProzess.Verbindung(port, "WATCH partie", "NAME zusch");
         assertEquals("ZUSCHAUER_ANGEMELDET zusch", zuschauer.zeile());
         ServerProzess.Verbindung anna = new ServerProzess.Verbindung(port, "JOIN partie", "PASSWD geheim", "NAME anna", "ALTER 20");
-        // bert joins once anna's join is through: two joins at the same moment can start the game twice.
-        anna.bis("SPIELER_ANGEMELDET anna");
-        Thread.sleep(300);
         ServerProzess.Verbindung bert = new ServerProzess.Verbindung(port, "JOIN partie", "PASSWD geheim", "NAME bert", "ALTER 30");
 
         String bertsZeilen = bert.bis("ERROR 1021 ");

@@ -158,12 +158,15 @@ public class Spiel {
      */
     public void start() {
 
-        // Starting is a no-op until every slot is filled.
-        if(spielerAnzahl != spieler.length)
-            return;
+        // Starting is a no-op until every slot is filled, and for every caller after the first
+        // one that finds the game full: check and mark are one step, so the game runs once.
+        synchronized(this) {
+            if(spielerAnzahl != spieler.length || running)
+                return;
+            running = true;
+        }
 
         logger.info("Das Spiel " + name + " wurde gestartet.");
-        running = true;
 
         // Rotiere Spielerarray
         spieler = sortiereJuengstenNachVorn();
