@@ -57,12 +57,20 @@ public class SpielPortTest {
         assertTrue(neu("5", "fuenf", "0").startsWith("ERROR 1023 "));
         assertTrue(neu("2", "AKTION", "0").startsWith("ERROR 1024 "));
         assertTrue(neu("2", "SPIEL_BEENDET", "0").startsWith("ERROR 1024 "));
+        ServerProzess.Verbindung abgebrochen = new ServerProzess.Verbindung(port, "NEU 2");
+        abgebrochen.socket.shutdownOutput(); // the lines after NEU never come
+        assertTrue(abgebrochen.zeile().startsWith("ERROR 1024 "));
+        abgebrochen.schliesse();
     }
 
     @Test
     public void anmeldungMitFalschemPasswortOderOhneSpiel() throws Exception {
         assertTrue(ServerProzess.frage(port, "JOIN ixmetoImmerSpiel", "PASSWD falsch").startsWith("ERROR 1030 "));
         assertTrue(ServerProzess.frage(port, "JOIN keinSpiel", "PASSWD x").startsWith("ERROR 1029 "));
+        ServerProzess.Verbindung zuschauer = new ServerProzess.Verbindung(port, "WATCH keinSpiel", "NAME z");
+        assertTrue(zuschauer.zeile().startsWith("ERROR 1019 "));
+        assertEquals(null, zuschauer.zeile()); // and the server closes the connection
+        zuschauer.schliesse();
     }
 
     /** Two players who join at the same moment start the game once, and it runs to its end. */

@@ -92,6 +92,25 @@ public class SpielRegelnTest {
         assertEquals(0, burg.koenigsPunkte(1, 2)); // knight not at height 2
     }
 
+    @Test
+    public void burgTrennenUndAbbauen() throws Exception {
+        feld.incHoehe(5, 6);
+        feld.incHoehe(6, 6); // castle (5,5) (5,6) (6,6), bent at (5,6)
+        Burg burg = feld.getBurg(5, 5);
+        assertEquals(3, burg.getGrundflaeche());
+        assertEquals("1012", fehler(() -> zug.versetzeBaustein(5, 6, 0, 0)));
+        assertFalse(burg.wirdGetrennt(6, 6));
+        feld.incHoehe(6, 6);
+        assertEquals(2, burg.getHoehe());
+        feld.entferneStein(6, 6);
+        assertEquals(1, burg.getHoehe());
+
+        feld.incHoehe(2, 3); // (2,4) now touches the castles of (2,2) and (2,5)
+        feld.setFigur(2, 4, 1);
+        assertEquals("1009", fehler(() -> zug.unterschiebeBaustein(2, 4, 1)));
+        assertEquals(0, feld.getHoehe(2, 4));
+    }
+
     /** The client side of a new connection on localhost; the server side is dropped. */
     private static Socket verbunden() throws Exception {
         ServerSocket server = new ServerSocket(0);
@@ -148,6 +167,26 @@ public class SpielRegelnTest {
     }
 
     @Test
+    public void dritteKarteBleibtImStapel() throws Exception {
+        Spiel spiel = new Spiel(2, "k", "", 1500);
+        Spieler s = spieler(spiel, "k");
+        spieler(spiel, "l");
+        Field karten = Spieler.class.getDeclaredField("neueKarten");
+        karten.setAccessible(true);
+        karten.set(s, new int[] { 3, 4 });
+        int vorher = spiel.spielfeld.stapel.size();
+        Method ziehe = Spieler.class.getDeclaredMethod("zieheKarte", String.class);
+        ziehe.setAccessible(true);
+        try {
+            ziehe.invoke(s, "ZIEHE_KARTE");
+            fail();
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof AktionskarteException);
+        }
+        assertEquals(vorher, spiel.spielfeld.stapel.size());
+    }
+
+    @Test
     public void parserAufFalschenZeilen() throws Exception {
         ServerSocket server = new ServerSocket(0);
         Socket client = new Socket("localhost", server.getLocalPort());
@@ -174,6 +213,12 @@ public class SpielRegelnTest {
         }
         assertEquals("", p.getString("NAME"));
         client.close();
+        try {
+            p.getInteger("X");
+            fail();
+        } catch (WrongDataException e) {
+            // the stream ended
+        }
         assertEquals(null, p.getMessage());
         server.close();
     }

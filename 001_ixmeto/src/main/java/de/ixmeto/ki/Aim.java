@@ -43,28 +43,30 @@ public class Aim extends AimTemplate {
 	private Random rand = new Random();
 
     private int aufgehobene_bausteine = 0;
+    private int ungenutzteBausteine = 0;
 
 
     public void run(){
 
     	while(lebe){
-    		// Warte bis rechneZuegeAus() alle Informationen eingetragen hat.
+    		// Warte bis rechneZuegeAus() alle Informationen eingetragen hat. The flag is tested
+    		// under the lock, so a notify between the test and the wait is not lost.
+	        synchronized(this){
     		while (!rechneLos && lebe) {
-	            synchronized(this){
 	               try {
 	                  this.wait();
 
 	               } catch (InterruptedException e) {
 	               }
-	            }
     		}
+	        }
     		if(!lebe) return;
     		berechneZugvorschlaege();
     		logger.debug("Konnte alle Zuege durchrechnen");
-    		binFertig();
-			// The flag is reset only after binFertig(), so a new call cannot restart the search
-			// while it is still running.
+			// The flag is reset before binFertig(), so the call for the next move, which follows
+			// the answer, is not dropped.
 			rechneLos = false;
+    		binFertig();
 		}
      }
 	
@@ -132,7 +134,8 @@ public class Aim extends AimTemplate {
 		ap = 5;
 		arbeitsZug = new Zug();
 		besterZug = new Zug();
-		maxBewertung = bewerten();
+		ungenutzteBausteine = bausteine;
+		maxBewertung = (4 - spst.phase) * bewerten();
 		anzahlBewertungen = 0;
 		ritterBewegt = 0;
 		rekDepth = 0;
@@ -180,17 +183,17 @@ public class Aim extends AimTemplate {
 			}		
 		}
 		
-		// The search always restores bausteine, so the previous count is carried over in full,
-		// capped by what may be saved in this phase.
+		// The stones the best move of the previous turn left unused are carried over, capped by
+		// what may be saved in this phase.
 		if (runde == 1)
 			aufgehobene_bausteine = 0;
 		else
-			aufgehobene_bausteine = Math.min(aufhebbarInPhase, aufgehobene_bausteine + bausteine);
+			aufgehobene_bausteine = Math.min(aufhebbarInPhase, aufgehobene_bausteine + ungenutzteBausteine);
 			
 		// Never more than 3 stones per turn, whatever has been saved.
 		bausteine = Math.min(3, verfuegbarInZug + aufgehobene_bausteine);
 		
-		// Example with 4 players in phase 1, round 2, nothing saved and 2 stones last turn: saved
+		// Example with 4 players in phase 1, round 2, nothing saved and 2 stones unused last turn: saved
 		// = min(3, 0+2) = 2, bausteine = min(3, 2+2) = 3, then saved drops to 3-2 = 1.
 		aufgehobene_bausteine -= (bausteine - verfuegbarInZug);
 		
@@ -230,11 +233,10 @@ public class Aim extends AimTemplate {
 		anzahlBewertungen++;
 
 		// Noch verbleibende Punkte bewerten
-		if(meineFarbe == 1)
-			bew = (4 - spst.phase) * bew + zusatzpunkte;
+		bew = (4 - spst.phase) * bew + zusatzpunkte;
 			
-		// Only a strictly better value is sent. The baseline is the unscaled value of the board
-		// before the search.
+		// Only a strictly better value is sent. The baseline is the value of the board before
+		// the search, weighted the same way.
 		if(bew > maxBewertung){
 			// Bessere Bewertung gefunden.
 			maxBewertung = bew;
@@ -242,6 +244,7 @@ public class Aim extends AimTemplate {
 			// actions.
 			besterZug = new Zug(arbeitsZug.getAktionenClone());
 			besterZug.setWert(bew);
+			ungenutzteBausteine = bausteine;
 			sendeEinenZug(besterZug);
 			if(meineFarbe == 1);
 		}
@@ -437,8 +440,8 @@ private void setzeSteinHochEin(){
 	 * Bewegt alle Ritter an alle moeglichen Positionen.
 	 */
 	private void bewegeRitter(){
-	// Knight moves are only tried when at least 2 AP remain.
-	if(ap > 1){
+	// A knight move costs 1 AP, so it is tried while any AP remain.
+	if(ap > 0){
 	 	// The list is built fresh on every call, because moves further up the recursion change the
 	 	// board.
 	 	Vector meineRitter = meineRitter();

@@ -165,25 +165,28 @@ public class AimRunner implements ZugEmpfaenger, Runnable {
         nehmeKiAuf(new Aim());
 
         // This ends on SPIEL_BEENDET, or when holeNachricht sets spielEnde because the stream
-        // ended or failed.
-        while (!spielEnde) {
-            bearbeiteNachrichten();
-        }
-
-        beendeAims();
-
+        // ended or failed. An exception out of the loop still ends the Aim and closes the socket.
         try {
-            ps.close();
-        } catch (IOException e) {
-            logger.warn(e.toString());
+            while (!spielEnde) {
+                bearbeiteNachrichten();
+            }
+        } finally {
+            beendeAims();
+
+            try {
+                ps.close();
+            } catch (IOException e) {
+                logger.warn(e.toString());
+            }
         }
         logger.debug(name + " beendet sich.");
     }
 
     /**
-     * Runs on the Aim's thread. Each suggestion also rechecks the deadline.
+     * Runs on the Aim's thread. Each suggestion also rechecks the deadline. Synchronized like
+     * behandleZugAufforderung, which reads and clears the suggestions.
      */
-    public void zugVorschlagEingetroffen(Zug z) {
+    public synchronized void zugVorschlagEingetroffen(Zug z) {
         zugVorschlaege.add(z);
         // Vielleicht ist die Zeit schon um?
         updateTimeout();
@@ -566,6 +569,8 @@ public class AimRunner implements ZugEmpfaenger, Runnable {
 
         //Event initialiseren
         aimFertig = false;
+        // Suggestions that came in after the last move was sent belong to that move.
+        zugVorschlaege.clear();
 
         // Ich hab' noch' Zeit!
         nochGenugZeit = true;

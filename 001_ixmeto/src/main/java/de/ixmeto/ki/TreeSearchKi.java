@@ -45,6 +45,7 @@ public class TreeSearchKi extends AbstractKi {
     private int extraPoints = 0;
     private Random random = new Random();
     private int carriedOver = 0;
+    private int unusedBricks = 0;
     
     /**
      * Worker loop: sleeps until start() sets ready, searches once, announces the result, then
@@ -52,8 +53,10 @@ public class TreeSearchKi extends AbstractKi {
      */
     public void run() {
         while(running) {
-            while (!ready && running) {
-                synchronized (this) {
+            // ready is tested under the lock, so a notify between the test and the wait is not
+            // lost.
+            synchronized (this) {
+                while (!ready && running) {
                     try {
                         wait();
                     }
@@ -66,8 +69,9 @@ public class TreeSearchKi extends AbstractKi {
             }
             searchRoot();
             log.debug("Konnte alle Zuege durchrechnen");
-            announce();
+            // Reset before announce(), so a start() that follows the announcement is not dropped.
             ready = false;
+            announce();
         }
     }
     
@@ -115,8 +119,9 @@ public class TreeSearchKi extends AbstractKi {
         movesLeft = 5;
         currentZug = new ScoredZug();
         bestZug = new ScoredZug();
-        // A leaf must beat the unchanged position to be reported.
-        bestScore = evaluateBoard();
+        // A leaf must beat the unchanged position, weighted like a leaf, to be reported.
+        bestScore = (4-state.phase)*evaluateBoard();
+        unusedBricks = bricks;
         evaluatedMoves = 0;
         skipped = 0;
         recursionDepth = 0;
@@ -135,7 +140,7 @@ public class TreeSearchKi extends AbstractKi {
     
     /**
      * Allots at most three bricks for this turn, drawing on bricks carried over from earlier
-     * rounds. Example: three players, phase 1, round 3, three bricks last turn, nothing carried.
+     * rounds. Example: three players, phase 1, round 3, three bricks unused last turn, nothing carried.
      * Then carriedOver = min(2, 0+3) = 2, this.bricks = min(3, 2+2) = 3, and carriedOver ends at
      * 2-1 = 1.
      */
@@ -170,9 +175,8 @@ public class TreeSearchKi extends AbstractKi {
         if (round == 1) {
             carriedOver = 0;
         } else {
-            // this.bricks still holds the previous allotment here, because the search restores it
-            // after every placement. It must be read before the next line overwrites it.
-            carriedOver = Math.min(carryOver, (carriedOver+this.bricks)); 
+            // unusedBricks is what the best line of the previous turn left over.
+            carriedOver = Math.min(carryOver, (carriedOver+unusedBricks)); 
         }
         this.bricks = Math.min(3, (bricks+carriedOver));
         // Only the carried bricks actually handed out leave the reserve.
@@ -201,17 +205,15 @@ public class TreeSearchKi extends AbstractKi {
     private void evaluateLeaf() {
         int eval = evaluateBoard();
         evaluatedMoves++;
-        if (player == 1) {
-            // Player 1 weights the board by phase (three times in phase 1, once in phase 3) and
-            // adds one per point taken. Example: eval 10 in phase 1 with two points taken gives
-            // 32.
-            eval = (4-state.phase)*eval + extraPoints;
-        }
+        // The board is weighted by phase (three times in phase 1, once in phase 3) and one is
+        // added per point taken. Example: eval 10 in phase 1 with two points taken gives 32.
+        eval = (4-state.phase)*eval + extraPoints;
         if (eval > bestScore) {
             bestScore = eval;
             // Cloned because the current stack keeps being pushed and popped after this leaf.
             bestZug = new ScoredZug(currentZug.getMovesClone());
             bestZug.score = eval;
+            unusedBricks = bricks;
             reportBest(bestZug);
             if (player == 1) {
             }
@@ -375,8 +377,8 @@ public class TreeSearchKi extends AbstractKi {
         }
     }
     private void moveKnights() {
-        // Requires two points left although a move costs one, so no line ends with a knight move.
-        if (movesLeft <= 1) return;
+        // A move costs one point, so it is tried while any point is left.
+        if (movesLeft <= 0) return;
         Vector positions = collectOwnKnights();
         for (Iterator i = positions.iterator(); i.hasNext(); ) {
             Position p = (Position) i.next();

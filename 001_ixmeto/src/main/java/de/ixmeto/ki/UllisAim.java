@@ -487,7 +487,7 @@ public class UllisAim implements Runnable {
 		for (int i = 0; i < coolesTarget.size(); i++) {
 			Target t = (Target) coolesTarget.elementAt(i);
 			// bereite das target vor
-			if (ap > t.aktionspunkte()) {
+			if (ap >= t.aktionspunkte()) {
 				t.setup();
 
 				// ap reduzieren
@@ -499,6 +499,7 @@ public class UllisAim implements Runnable {
 					Aktion aktion = aktionen[j];
 					arbeitsZug.push(aktion);
 				}
+				String vorherigeMessage = arbeitsZug.getMessage();
 				arbeitsZug.setMessage(t.cooleMessage());
 
 				// 2. rekursion
@@ -512,7 +513,7 @@ public class UllisAim implements Runnable {
 				}
 
 				// 3. cleanup und ap zurueckgeben
-				arbeitsZug.setMessage(t.cooleMessage());
+				arbeitsZug.setMessage(vorherigeMessage);
 				t.cleanup();
 				ap += t.aktionspunkte();
 				for (int j = 0; j < aktionen.length; j++) {
@@ -528,7 +529,7 @@ public class UllisAim implements Runnable {
 			Target t = (Target) coolesTarget.elementAt(i);
 			logger.debug(t);
 			// bereite das target vor
-			if (ap > t.aktionspunkte()) {
+			if (ap >= t.aktionspunkte()) {
 				t.setup();
 
 				// ap reduzieren
@@ -540,6 +541,7 @@ public class UllisAim implements Runnable {
 					Aktion aktion = aktionen[j];
 					arbeitsZug.push(aktion);
 				}
+				String vorherigeMessage = arbeitsZug.getMessage();
 				arbeitsZug.setMessage(t.cooleMessage());
 
 				// 2. rekursion
@@ -551,7 +553,7 @@ public class UllisAim implements Runnable {
 				}
 
 				// 3. cleanup und ap zurueckgeben
-				arbeitsZug.setMessage(t.cooleMessage());
+				arbeitsZug.setMessage(vorherigeMessage);
 				t.cleanup();
 				ap += t.aktionspunkte();
 				for (int j = 0; j < aktionen.length; j++) {
@@ -1141,6 +1143,9 @@ public class UllisAim implements Runnable {
 			} else {
 				logger.fatal("FATALER Fehler passiert:" + se.toString());
 			}
+			// As with a closed stream, the loop in run() ends.
+			spielEnde = true;
+			return;
 		}
 		if(!nichtbearbeiten){
 			bearbeiteNachrichten();

@@ -15,7 +15,7 @@ public class Board
     /**
      * Pool of ids 0 to 38, filled by the constructor; takeRandomFreeId removes one at random.
      */
-    private Vector freeIds = new Vector();
+    Vector freeIds = new Vector();
     /**
      * Read as the id of each new Group, incremented when a group is created and decremented when a
      * group loses its last cell.
@@ -303,8 +303,9 @@ public class Board
 	
 		int groupCount = countGroupsExcluding(neighbours, cTo, rTo);
 
+		// The one group counted is the first in scratchGroups; the ignored group may come earlier.
 		return groupCount==0 || 
-					groupCount==1 && firstGroup(neighbours).canAttach(cFrom, rFrom);
+					groupCount==1 && ((Group)scratchGroups.elementAt(0)).canAttach(cFrom, rFrom);
     }
 
 	/**

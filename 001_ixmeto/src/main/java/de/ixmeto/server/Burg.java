@@ -24,6 +24,7 @@ public class Burg {
 	private Vector /* of Spielfeldchen */meineSpielfeldchen = new Vector(12);
 
 	private int ID = 0;
+	private static int naechsteID = 0;
 
 	public void setKoenig(boolean koenig) {
 
@@ -38,9 +39,9 @@ public class Burg {
 	 */
 	public Burg(Spielfeld spielfeld) {
 		this.spielfeld = spielfeld;
-		// The ID is the board's castle count before this castle is added, then the castle
-		// registers itself on the board.
-		ID = spielfeld.getAnzahlBurgen();
+		// The ID is one no castle has had before, so it stays unique after a castle dissolves;
+		// then the castle registers itself on the board.
+		ID = naechsteID++;
 		spielfeld.incAnzahlBurgen();
 		spielfeld.addBurg(this);
 	}
@@ -98,9 +99,12 @@ public class Burg {
 				this.spielfeld.removeBurg(this);
 			}
 		}
-		// Only the tallest field can lower the castle height, so only then is it recomputed.
+		// Only the tallest field can lower the castle height, so only then is it recomputed, with
+		// the field already one block lower.
 		if (spielfeldchen.getHoehe() == hoehe) {
+			spielfeldchen.setHoehe(hoehe - 1);
 			berechneHoeheNeu();
+			spielfeldchen.setHoehe(spielfeldchen.getHoehe() + 1);
 		}
 	}
 
@@ -175,12 +179,14 @@ public class Burg {
 			Spielfeldchen spielfeldchen = (Spielfeldchen) v.elementAt(i);
 			logger.debug(spielfeldchen.toString2());
 		}
-		// Fills outward from the first remaining field. If fewer fields are reached than remain,
-		// the castle would be split.
+		// Fills outward from the first remaining field. The removed field counts as reached, so the
+		// fill does not pass through it. If fewer fields are reached than remain, the castle would
+		// be split.
 		v.remove(spielfeld.spielfeldchen[x][y]);
 		Set zusammenhang = new HashSet(meineSpielfeldchen.size());
+		zusammenhang.add(spielfeld.spielfeldchen[x][y]);
 		fuelle(zusammenhang, (Spielfeldchen) v.elementAt(0));
-		return (zusammenhang.size() < v.size());
+		return (zusammenhang.size() - 1 < v.size());
 	}
 
 	/**

@@ -317,6 +317,7 @@ public class ClientHandler
             {
                 IxmetoServer.logger.warn((new StringBuffer()).append("Spiel ").append(s).append(" nicht vorhanden").toString());
                 printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1019).toString());
+                closeSocket();
             } else
             {
                 Object obj = "";

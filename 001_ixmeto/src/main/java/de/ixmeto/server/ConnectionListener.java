@@ -83,6 +83,7 @@ public class ConnectionListener
             if(s == null)
             {
                 logger.warn("Andere Seite ist Tot...beende Nachrichten bearbeitung");
+                closeConnection(socket);
                 running = false;
                 break;
             }

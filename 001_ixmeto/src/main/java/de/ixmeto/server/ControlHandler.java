@@ -73,6 +73,7 @@ public class ControlHandler implements Runnable {
 			if (nextMessage == null) {
 				logger
 						.warn("Andere Seite ist Tot...beende Nachrichten bearbeitung");
+				closeConnection(rCS);
 				socketConnected = false;
 				return;
 			}

@@ -310,6 +310,7 @@ public class Game {
          ((ViewerHandler)viewers.elementAt(k)).close(false);
 
       IxmetoServer.writeLog("ENDE " + name);
+      closeTorFile();
    }
 
    public void broadcast(String message) {

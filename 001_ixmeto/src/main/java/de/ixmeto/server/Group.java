@@ -69,8 +69,11 @@ public class Group
 		    	board.unregisterGroup(this);
 		    }
 		}
+		// The cell's value is lowered by one for the recount, as removeStone does afterwards.
 		if (cell.value==maxValue) {
+		    cell.value--;
 		    recomputeMaxValue();
+		    cell.value++;
 		}
     }
 
@@ -114,10 +117,12 @@ public class Group
 		}
 		v.remove(board.cells[col][row]);
 		Set groupCells = new HashSet(cells.size());
+		// The removed cell counts as visited, so the fill does not pass through it.
+		groupCells.add(board.cells[col][row]);
     	floodFill(groupCells, (Cell)v.elementAt(0));
     	
 		// Reaching fewer cells than remain means the rest are disconnected.
-		return groupCells.size() < v.size();
+		return groupCells.size() - 1 < v.size();
     }
     
     /**

@@ -55,7 +55,11 @@ public class Initializer {
 				if (is == null) {
 					logger.warn("Could not find global properties file.");
 				} else {
-					prop.load(is);
+					try {
+						prop.load(is);
+					} finally {
+						is.close();
+					}
 				}
 			} catch (IOException ex) {
 				logger.warn("Could not load global properties file.");

@@ -55,6 +55,7 @@ public class MessageHandler implements Runnable {
 			if (nextMessage == null) {
 				Main.logger
 						.warn("Andere Seite ist Tot...beende Nachrichten bearbeitung");
+				disconnect();
 				return;
 			}
 			// PING and VERSION send one line and then close the connection.
@@ -344,6 +345,7 @@ public class MessageHandler implements Runnable {
 						+ " nicht vorhanden");
 				pw.println("ERROR "
 						+ Konstanten.FEHLER_NICHT_VORHANDEN);
+				disconnect();
 			} else {
 				String name1 = "";
 				name1 = parser.getString("NAME");
@@ -412,7 +414,7 @@ public class MessageHandler implements Runnable {
 	 * @param s String, der zu ueberpruefen ist
 	 * @throws WrongDataException String ist verboten
 	 */
-	public static void pruefeString(String s) throws WrongDataException {
+	public static synchronized void pruefeString(String s) throws WrongDataException {
 		int i, j;
 		String verbKonst;
 		String str;

@@ -236,7 +236,8 @@ public class MoveRules
 			}
 		} else if (board.getValue(a, b) == 0 && board.hasLiberty(a, b)){
 			board.placeStone(a, b);
-		}
+		} else
+			throw new MoveException(ServerConstants.errorMessage1009);
 	}
 
 	/**

@@ -80,8 +80,6 @@ public class Parser {
 			} catch (IOException ex) {
 				logger
 						.debug("Der Socket ist unsterblich. Weiss nicht mehr weiter!");
-				// If even closing fails, the whole server process stops.
-				System.exit(42);
 			}
 
 			return null;
@@ -104,7 +102,7 @@ public class Parser {
 		try {
 			pbr.mark(16384);
 			String m = pbr.readLine();
-			if (m.startsWith(s) == false) {
+			if (m == null || m.startsWith(s) == false) {
 				pbr.reset();
 				throw new WrongDataException("Expected " + s
 						+ " but found " + m);
@@ -118,8 +116,8 @@ public class Parser {
 			throw new WrongDataException("bad integer after "
 					+ s); // keine ganzzahl uebergeben
 		} catch (IOException e) {
+			throw new WrongDataException("read error after " + s);
 		}
-		return -1;
 	}
 
 	/**
@@ -139,7 +137,7 @@ public class Parser {
 			String m;
 			pbr.mark(16384);
 			m = pbr.readLine();
-			if (m.startsWith(s) == false) {
+			if (m == null || m.startsWith(s) == false) {
 				pbr.reset();
 				throw new WrongDataException("Expected " + s
 						+ " but found " + m);
@@ -148,8 +146,8 @@ public class Parser {
 				return "";
 			return (m.substring(m.indexOf(' ') + 1));
 		} catch (IOException e) {
+			throw new WrongDataException("read error after " + s);
 		}
-		return "";
 	}
 
 	/**
@@ -167,13 +165,13 @@ public class Parser {
 		try {
 			pbr.mark(16384);
 			m = pbr.readLine();
-			if (m.startsWith(s) == false) {
+			if (m == null || m.startsWith(s) == false) {
 				pbr.reset();
 				throw new WrongDataException("Expected " + s
 						+ " but found " + m);
 			}
 		} catch (IOException e) {
-
+			throw new WrongDataException("read error at " + s);
 		}
 	}
 

@@ -231,14 +231,14 @@ public class PlayerConnection
       // performSetFirstKnight, or when the thread ends, because the JVM notifies waiters on a
       // Thread object when that thread terminates. The loop checks the flag again after every
       // wake-up, because InterruptedException is swallowed and a wake-up alone proves nothing.
+      synchronized (timeoutThread) {
       while (!knightPlaced && (timeoutThread.isAlive())) {
         try {
-          synchronized (timeoutThread) {
-            timeoutThread.wait();
-          }
+          timeoutThread.wait();
         }
         catch (InterruptedException e) {
         }
+      }
       }
       // Den Timeout-Thread beenden, falls er noch laeuft
       if (timeoutThread.isAlive()) {
@@ -289,14 +289,14 @@ public class PlayerConnection
         timeoutThread.start();
       }
       sendLine("KOENIG_SETZEN");
+      synchronized (timeoutThread) {
       while (!kingPlaced && (timeoutThread.isAlive())) {
         try {
-          synchronized (timeoutThread) {
-            timeoutThread.wait();
-          }
+          timeoutThread.wait();
         }
         catch (InterruptedException e) {
         }
+      }
       }
       // Den Timeout-Thread beenden, falls er noch laeuft
       if (timeoutThread.isAlive()) {
@@ -349,14 +349,14 @@ public class PlayerConnection
         timeoutThread.setName(name + "Timeout");
         timeoutThread.start();
       }
+      synchronized (timeoutThread) {
       while (!kingPlaced && (timeoutThread.isAlive())) {
         try {
-          synchronized (timeoutThread) {
-            timeoutThread.wait();
-          }
+          timeoutThread.wait();
         }
         catch (InterruptedException e) {
         }
+      }
       }
 
       // Den Timeout-Thread beenden, falls er noch laeuft
@@ -413,14 +413,14 @@ public class PlayerConnection
         timeoutThread.start();
       }
       // Warten, bis der Zug beendet ist oder das Zeitlimit ablaeuft
+      synchronized (timeoutThread) {
       while (!this.getTurnEnded() && (timeoutThread.isAlive())) {
         try {
-          synchronized (timeoutThread) {
-            timeoutThread.wait();
-          }
+          timeoutThread.wait();
         }
         catch (InterruptedException e) {
         }
+      }
       }
       if (timeoutThread.isAlive()) {
         synchronized (timeoutThread) {
@@ -858,6 +858,8 @@ public class PlayerConnection
       }
       else {
         IxmetoServer.logger.error("Es duerfen nur 2 Karten pro Runde gezogen werden");
+        // The drawn card goes back to the pool, so a refused draw loses no card.
+        game.plan.freeIds.addElement(new Integer(karte));
         throw new SetupException(ServerConstants.errorMessage1017);
       }
     }
@@ -908,9 +910,10 @@ public class PlayerConnection
   }
 
   private void performPlaceKnight (String aktion) throws ServerException, ProtocolException, PlayerException, MoveException {
+    // X and Y are read first, so a refused placement leaves no lines behind.
+    int eins = lineReader.readInt("X");
+    int zwei = lineReader.readInt("Y");
     if (knightsLeft >= 1) {
-      int eins = lineReader.readInt("X");
-      int zwei = lineReader.readInt("Y");
       // Darf der Spieler Aktionspunkte ausgeben?
       requireActionPoints(2);
       boardActions.placeStoneAt(eins, zwei, color);
@@ -940,11 +943,13 @@ public class PlayerConnection
       boardActions.placeSingle(eins, zwei, color);
       sendActionWithPosition(aktion, eins, zwei);
       knightPlaced = true;
-      // Wartenden Thread aufwecken
-      synchronized (timeoutThread) {
+      // Wartenden Thread aufwecken. The lock and the notify use one thread object, even if the
+      // game thread has already started the next timeout.
+      Thread t = timeoutThread;
+      synchronized (t) {
         // This wakes the loop in askKnightPlacement at once instead of at the timeout.
         // knightPlaced is already true when it wakes.
-        timeoutThread.notifyAll();
+        t.notifyAll();
       }
     }
     else {
@@ -959,10 +964,11 @@ public class PlayerConnection
       boardActions.takeStone(eins, zwei);
       sendActionWithPosition(aktion, eins, zwei);
       kingPlaced = true;
-      // Wartenden Thread aufwecken
-      synchronized (timeoutThread) {
+      // Wartenden Thread aufwecken, on the thread object that is locked
+      Thread t = timeoutThread;
+      synchronized (t) {
         // This wakes the waiting askKingPlacement or waitForKingPlacement before the time limit.
-        timeoutThread.notifyAll();
+        t.notifyAll();
       }
     }
     else {

@@ -73,8 +73,6 @@ public class ProtocolReader {
                 this.socket.close();
             } catch (IOException e1) {
                 logger.debug("Der Socket ist unsterblich. Weiss nicht mehr weiter!");
-                // If even closing fails, the whole server process ends.
-                System.exit(42);
             }
             return null;
         }
@@ -90,7 +88,7 @@ public class ProtocolReader {
         try {
             reader.mark(16384);
             String s = reader.readLine();
-            if (s.startsWith(id)) {
+            if (s != null && s.startsWith(id)) {
                 if (s.indexOf(' ') < 0) {
                     throw new ProtocolException("no integer after " + id);
                 } else {
@@ -106,8 +104,7 @@ public class ProtocolReader {
         } catch (NumberFormatException e) {
             throw new ProtocolException("bad integer after " + id);
         } catch (IOException e) {
-            // A read failure returns -1, which looks the same as a received value of -1.
-            return -1;
+            throw new ProtocolException("read error after " + id);
         }
 
     }
@@ -121,7 +118,7 @@ public class ProtocolReader {
         try {
             reader.mark(16384);
             String s = reader.readLine();
-            if (s.startsWith(id)) {
+            if (s != null && s.startsWith(id)) {
                 if (s.indexOf(' ') < 0) {
                     // A line holding only the id, with no value, gives an empty string.
                     return "";
@@ -135,7 +132,7 @@ public class ProtocolReader {
                         + " but found " + s);
             }
         } catch (IOException e) {
-            return "";
+            throw new ProtocolException("read error after " + id);
         }
     }
 
@@ -145,16 +142,14 @@ public class ProtocolReader {
 		String s = reader.readLine();
 		// This is a prefix match, so a line "ABCD" is accepted when "AB" is expected. The matched
 		// line is consumed.
-		if (s.startsWith(id)) {
+		if (s != null && s.startsWith(id)) {
 		    return;
 		} else {
 		    reader.reset();
 		    throw new ProtocolException("Expected " + id + " but found " + s);
 		}
 	    } catch (IOException e) {
-	    
-		// A read failure returns quietly, as if the expected line had arrived.
-		return;
+		throw new ProtocolException("read error at " + id);
 	    }
     }
 }

@@ -46,7 +46,14 @@ public class ServerConfig
                     logger.warn("Could not find global properties file.");
                 } else
                 {
-                    properties.load(inputstream);
+                    try
+                    {
+                        properties.load(inputstream);
+                    }
+                    finally
+                    {
+                        inputstream.close();
+                    }
                 }
             }
             catch(IOException _ex)

@@ -333,7 +333,7 @@ public class Spiel {
             ((Zuschauer)zuschauer.elementAt(j)).beendeSpiel(false);
         }
         Main.sendMetaInfo("ENDE " + name);
-
+        closeTorFile();
     }
 
     /**

@@ -288,13 +288,13 @@ public class Spieler implements Runnable {
 			send("RITTER_SETZEN");
             
 			// Warte-Lock-Loop:
+			synchronized (timeout) {
 			while (!bestaetigungRitterGesetzt && timeout.isAlive()) {
 				try {
-					synchronized (timeout) {
-						timeout.wait ();
-					};
+					timeout.wait ();
 				} catch (InterruptedException e) {
 				}
+			}
 			}
             
 			// Toeten, wenns immer noch schlaeft
@@ -363,13 +363,13 @@ public class Spieler implements Runnable {
 			send("KOENIG_SETZEN");
 			
 			// Warte-Lock-Loop:
+			synchronized (timeout) {
 			while (!bestaetigungKoenigGesetzt && timeout.isAlive()) {
 				try {
-					synchronized (timeout) {
-						timeout.wait ();
-					};
+					timeout.wait ();
 				} catch (InterruptedException e) {
 				}
+			}
 			}
 			
 			// Toeten, wenns immer noch schlaeft
@@ -432,13 +432,13 @@ public class Spieler implements Runnable {
 			}
 			;
 			// Warte-Lock-Loop:
+			synchronized (timeout) {
 			while (!bestaetigungKoenigGesetzt && timeout.isAlive()) {
 				try {
-					synchronized (timeout) {
-						timeout.wait ();
-					};
+					timeout.wait ();
 				} catch (InterruptedException e) {
 				}
+			}
 			}
 			
 			// Toeten, wenns immer noch schlaeft
@@ -505,13 +505,13 @@ public class Spieler implements Runnable {
 				timeout.start ();
 			};
 			// Warte-Lock-Loop:
+			synchronized (timeout) {
 			while (!getBestaetigungZugAbgegeben() && timeout.isAlive()) {
 				try {
-					synchronized (timeout) {
-						timeout.wait ();
-					};
+					timeout.wait ();
 				} catch (InterruptedException e) {
 				}
+			}
 			}
 			
 			// Toeten, wenns immer noch schlaeft
@@ -1106,6 +1106,8 @@ public class Spieler implements Runnable {
 	      neueKarten[1] = kNummer;
 	    } else {
 	      Main.logger.error("Es duerfen nur 2 Karten pro Runde gezogen werden");
+	      // The drawn card goes back on the deck, so a refused draw loses no card.
+	      spiel.spielfeld.stapel.addElement(new Integer(kNummer));
 	      throw new AktionskarteException(Konstanten.FEHLER_NUR_ZWEI_KARTEN);
 	    }
 
@@ -1180,12 +1182,13 @@ public class Spieler implements Runnable {
 	   **/
 	  private void setzeRitter(String aktionsTyp) throws KeineRitterMehrException,
 	      WrongDataException, AktionspunkteException, ZugfehlerException {
-	    // Each player has five knights in total. A knight costs two action points.
+	    // Each player has five knights in total. A knight costs two action points. X and Y are
+	    // read first, so a refused placement leaves no lines behind.
+	    int x1 = input.getInteger("X");
+	    int y1 = input.getInteger("Y");
 	    if (uebrigeRitter < 1) {
 	      throw new KeineRitterMehrException();
 	    }
-	    int x1 = input.getInteger("X");
-	    int y1 = input.getInteger("Y");
 	    ensureAktionsPunkte (2);
 	    spielzug.ritterEinsetzen(x1, y1, getSpielerNummer());
 	    aktionspunkte -= 2;
@@ -1229,8 +1232,11 @@ public class Spieler implements Runnable {
 	    // The confirmation is set only after the placement succeeded. A failed placement throws
 	    // before this point, so the waiting game thread keeps waiting.
 	    bestaetigungRitterGesetzt = true;
-	    synchronized (timeout) {
-	      timeout.notifyAll ();
+	    // The lock and the notify use one thread object, even if the game thread has already
+	    // started the next timeout.
+	    Thread t = timeout;
+	    synchronized (t) {
+	      t.notifyAll ();
 	    };
 	  }
 
@@ -1254,8 +1260,11 @@ public class Spieler implements Runnable {
 	    // Same rule as for the first knight: confirm only after the king has actually been moved,
 	    // then wake the waiting game thread.
 	    bestaetigungKoenigGesetzt = true;
-	    synchronized (timeout) {
-	      timeout.notifyAll ();
+	    // The lock and the notify use one thread object, even if the game thread has already
+	    // started the next timeout.
+	    Thread t = timeout;
+	    synchronized (t) {
+	      t.notifyAll ();
 	    };
 	  }
 

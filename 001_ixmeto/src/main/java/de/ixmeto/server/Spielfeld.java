@@ -12,7 +12,7 @@ public class Spielfeld {
 	 */
 	public Spielfeldchen spielfeldchen[][]=new Spielfeldchen[8][8];
 
-	private Vector stapel=new Vector();
+	Vector stapel=new Vector();
 	//number of known castels / forts
 	private int anzahlburgen=0;
 	// list of all known castels / forts
@@ -251,7 +251,8 @@ public class Spielfeld {
 		Vector angrFelder=getAngrenzendeFelder(x,y);
 		
 		size=this.angrenzendeBurgenSize(angrFelder,x2,y2);
-		return ((size==0)||(size==1&&((Burg)this.angrenzendeBurg(angrFelder)).hoehenverhaeltnisOK(x,y)));
+		// The one castle counted is the first in vector; the ignored source castle may come earlier.
+		return ((size==0)||(size==1&&((Burg)this.vector.elementAt(0)).hoehenverhaeltnisOK(x,y)));
 	}
 	
 	

@@ -167,7 +167,8 @@ public class Spielzug {
 				&& (this.spielfeld.burgEigenschaftUnverletzt(x, y))) {
 			this.spielfeld.incHoehe(x, y);
 			return;
-		}
+		} else
+			throw new ZugfehlerException(Konstanten.FEHLER_BURGEIGENSCHAFT_VERLETZT);
 	}
 
 	/**

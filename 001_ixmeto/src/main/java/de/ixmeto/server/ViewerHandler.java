@@ -94,14 +94,14 @@ public class ViewerHandler implements Runnable {
 			this.writer.println(this.game.getStatus());
 		} catch (NullPointerException npe) {
 			logger.warn("Spiel noch nicht erzeugt.");
-			this.writer.print("STATUS");
+			this.writer.println("STATUS");
 		}
 
 		try {
-			// Because && binds tighter than ||, the loop keeps running while game.sleeping is set,
-			// whatever closed and gameOver say.
-			while (!this.gameOver && !this.closed && this.socket.getInputStream() != null
-					|| this.game.sleeping) {
+			// The loop ends once the viewer leaves, the game ends or the stream ends, also while
+			// game.sleeping is set.
+			while (!this.gameOver && !this.closed && (this.socket.getInputStream() != null
+					|| this.game.sleeping)) {
 				processMessage();
 			}
 		} catch (IOException ioe) {
@@ -118,11 +118,11 @@ public class ViewerHandler implements Runnable {
 	/**
 	 * Verstehe einen Protokollbefehl.
 	 */
-	public void processMessage() {
+	public void processMessage() throws IOException {
 		String command;
 		command = this.messageReader.readCommand();
-		// With no command there is nothing to do; run() simply calls again.
-		if (command == null) return;
+		// No command means the stream has ended. The IOException ends the loop in run.
+		if (command == null) throw new IOException("Der Partner ist weg.");
 		try {
 			// An expect failure is only logged, and the command is still dispatched. Unknown
 			// commands are ignored.

@@ -137,13 +137,13 @@ public class Zuschauer implements Runnable {
         }
 
                 try {
-                    // && binds tighter than ||, so the loop keeps running while spiel.schlaeft()
-                    // is true, even after the game ended. getInputStream throws IOException once
-                    // the socket is closed, and that ends the loop.
+                    // The loop ends once the spectator leaves or the game ends, also while the
+                    // game sleeps. getInputStream throws IOException once the socket is closed,
+                    // and that ends the loop too.
                     while (!ichWillRausAusDemSpiel
                             && !spielEnde
-                            && socket.getInputStream() != null
-                            || spiel.schlaeft()) {
+                            && (socket.getInputStream() != null
+                            || spiel.schlaeft())) {
                         bearbeiteNachrichten();
                     }
                 } catch (IOException e) {

@@ -43,6 +43,7 @@ public class ClientSession implements Runnable {
 			String command = reader.peekCommand();
 			if (command == null) {
 				Main.logger.warn("Andere Seite ist Tot...beende Nachrichten bearbeitung");
+				closeSocket();
 				return;
 			}
 
@@ -81,8 +82,8 @@ public class ClientSession implements Runnable {
 			}
 
 			try {
-				createWriter(socket).write("ERROR " + ServerConstants.errorMessage1022 + " \"" +
-						command + "\"\n");
+				createWriter(socket).println("ERROR " + ServerConstants.errorMessage1022 + " \"" +
+						command + "\"");
                 reader.expectLine(command);
 				Main.logger.info("ignoring unknown message: " + command);
             } catch (ProtocolException e) {
@@ -295,6 +296,7 @@ public class ClientSession implements Runnable {
 	        if (game == null) {
 	            Main.logger.warn("Spiel " + gameName + " nicht vorhanden");
 	            out.println("ERROR " + ServerConstants.errorMessage1019);
+	            closeSocket();
 	        }
 	        else {
 				String role = "";
@@ -343,7 +345,7 @@ public class ClientSession implements Runnable {
 	 * Prueft, ob die Eingabe mit einem der geschuetzten Protokollbegriffe beginnt.
 	 * @param eingabe a line to parse
 	 */
-	public static void checkForbidden(String eingabe) throws ProtocolException {
+	public static synchronized void checkForbidden(String eingabe) throws ProtocolException {
 		if (forbiddenPrefixes==null) {
 			forbiddenPrefixes=new Vector();
 	        

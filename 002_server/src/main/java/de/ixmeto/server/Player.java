@@ -263,13 +263,13 @@ public class Player implements Runnable {
             // The wait is on the timer thread itself. A terminating Thread calls notifyAll on its
             // own object, so the wait ends either when placeFirstKnight notifies or when the timer
             // finishes. An interrupt or spurious wake-up just rechecks the condition.
+            synchronized (timeoutThread) {
             while (!knightPlaced && timeoutThread.isAlive()) {
                 try {
-                    synchronized (timeoutThread) {
-                        timeoutThread.wait();
-                    }
+                    timeoutThread.wait();
                 } catch (InterruptedException ignore) {
                 }
+            }
             }
 
             // Beende den Timeout Thread wenn er noch laeft
@@ -326,13 +326,13 @@ public class Player implements Runnable {
             // Sende Aufforderung an Spieler
             send("KOENIG_SETZEN");
 
+            synchronized (timeoutThread) {
             while (!kingPlaced && timeoutThread.isAlive()) {
                 try {
-                    synchronized (timeoutThread) {
-                        timeoutThread.wait();
-                    }
+                    timeoutThread.wait();
                 } catch (InterruptedException ignore) {
                 }
+            }
             }
 
             // Beende den Timeout Thread wenn er noch laeft
@@ -390,13 +390,13 @@ public class Player implements Runnable {
                 timeoutThread.start();
             }
 
+            synchronized (timeoutThread) {
             while (!kingPlaced && timeoutThread.isAlive()) {
                 try {
-                    synchronized (timeoutThread) {
-                        timeoutThread.wait();
-                    }
+                    timeoutThread.wait();
                 } catch (InterruptedException ignore) {
                 }
+            }
             }
 
             // Beende den Timeout Thread wenn er noch laeft
@@ -452,13 +452,13 @@ public class Player implements Runnable {
                 timeoutThread.start();
             }
 
+            synchronized (timeoutThread) {
             while (!getTurnEnded() && timeoutThread.isAlive()) {
                 try {
-                    synchronized (timeoutThread) {
-                        timeoutThread.wait();
-                    }
+                    timeoutThread.wait();
                 } catch (InterruptedException ignore) {
                 }
+            }
             }
 
             if (timeoutThread.isAlive()) {
@@ -795,7 +795,7 @@ public class Player implements Runnable {
         }
 
         // Unknown action names get error 1019 with the name in parentheses.
-        throw new GameException(new StringBuffer().append(ServerConstants.errorMessage1019).append("(").append(action).append(")").toString());
+        throw new MessageException(new StringBuffer().append(ServerConstants.errorMessage1019).append("(").append(action).append(")").toString());
     }
 
     /**
@@ -992,6 +992,8 @@ public class Player implements Runnable {
             } else {
                 // Nur zwei Karten pro Runde!
                 Main.logger.error("Es duerfen nur 2 Karten pro Runde gezogen werden");
+                // The drawn card goes back to the pool, so a refused draw loses no card.
+                game.plan.freeIds.addElement(new Integer(cardNumber));
                 throw new MessageException(ServerConstants.errorMessage1017);
             }
         }
@@ -1057,13 +1059,13 @@ public class Player implements Runnable {
      * Spieler setzt einen Ritter ein
      */
     private void placeKnight(String action) throws RuleViolationException, ProtocolException, CommandException, GameException {
-        // knights starts at 5. With none left, RuleViolationException becomes error 1025.
+        // knights starts at 5. With none left, RuleViolationException becomes error 1025. X and Y
+        // are read first, so a refused placement leaves no lines behind.
+        int x = reader.expectInt("X");
+        int y = reader.expectInt("Y");
         if (knights < 1) {
             throw new RuleViolationException();
         }
-
-        int x = reader.expectInt("X");
-        int y = reader.expectInt("Y");
 
         // Placing a knight costs 2 action points, taken only after stepPiece succeeds.
         requireActions(2);
@@ -1107,9 +1109,11 @@ public class Player implements Runnable {
         // Wir konnen weitermachen mit dem Spielzug
         knightPlaced = true;
         // The flag is set before notifyAll so the waiting loop sees it when it wakes. notifyAll
-        // needs the monitor of timeoutThread, hence the synchronized block.
-        synchronized (timeoutThread) {
-            timeoutThread.notifyAll();
+        // needs the monitor of the thread it is called on, so both use one thread object, even if
+        // the game thread has already started the next timer.
+        Thread t = timeoutThread;
+        synchronized (t) {
+            t.notifyAll();
         }
     }
 
@@ -1132,8 +1136,9 @@ public class Player implements Runnable {
         // Wir konnen weitermachen
         kingPlaced = true;
         // Same handshake as for the first knight, waking waitForKing or waitForKingPlacement.
-        synchronized (timeoutThread) {
-            timeoutThread.notifyAll();
+        Thread t = timeoutThread;
+        synchronized (t) {
+            t.notifyAll();
         }
     }
 

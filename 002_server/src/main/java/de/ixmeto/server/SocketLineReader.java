@@ -64,8 +64,6 @@ public class SocketLineReader {
                 socket.close();
             } catch (IOException x2) {
                 logger.debug("Der Socket ist unsterblich. Weiss nicht mehr weiter!");
-                // Exit code 42 ends the whole server process, not just this connection.
-                System.exit(42);
             }
         }
         // Reached only after an IOException, once the socket close was attempted.
@@ -78,7 +76,7 @@ public class SocketLineReader {
             reader.mark(16 * 1024);
             String cmd = reader.readLine();
             // This is a prefix match, so any line starting with the expected text counts.
-            if (cmd.startsWith(expect)) {
+            if (cmd != null && cmd.startsWith(expect)) {
                 // cmd does exist
                 if (cmd.indexOf(' ') < 0)
                     throw new ProtocolException("no integer after " + expect);
@@ -93,8 +91,7 @@ public class SocketLineReader {
         } catch (NumberFormatException x) {
             throw new ProtocolException("bad integer after " + expect);
         } catch (IOException x) {
-            // A read failure yields -1 instead of an exception.
-            return -1;
+            throw new ProtocolException("read error after " + expect);
         }
     }
 
@@ -103,7 +100,7 @@ public class SocketLineReader {
         try {
             reader.mark(16 * 1024);
             String cmd = reader.readLine();
-            if (cmd.startsWith(expect)) {
+            if (cmd != null && cmd.startsWith(expect)) {
                 // cmd does exist
                 if (cmd.indexOf(' ') < 0)
                     return "";
@@ -116,7 +113,7 @@ public class SocketLineReader {
                 throw new ProtocolException("Expected " + expect + " but found " + cmd);
             }
         } catch (IOException x) {
-            return "";
+            throw new ProtocolException("read error after " + expect);
         }
     }
 
@@ -127,7 +124,7 @@ public class SocketLineReader {
         try {
             reader.mark(16 * 1024);
             String command = reader.readLine();
-            if (command.startsWith(expect)) {
+            if (command != null && command.startsWith(expect)) {
                 // this was the expected command go on!
                 return;
             } else {
@@ -136,7 +133,7 @@ public class SocketLineReader {
                 throw new ProtocolException("Expected " + expect + " but found " + command);
             }
         } catch (IOException x) {
-            return;
+            throw new ProtocolException("read error at " + expect);
         }
     }
 

@@ -94,9 +94,8 @@ public class SpectatorHandler implements Runnable {
             out.println("STATUS");
         }
         try {
-            // && binds tighter than ||, so while game.resting is true the loop keeps running even
-            // after logoff or finish.
-            while ((!loggedOff) && (!finished) && (socket.getInputStream() != null) || game.resting) {
+            // The loop ends after logoff or finish, also while game.resting is true.
+            while ((!loggedOff) && (!finished) && ((socket.getInputStream() != null) || game.resting)) {
                 handleCommand();
             }
         } catch (IOException x) {
@@ -115,12 +114,11 @@ public class SpectatorHandler implements Runnable {
 
     /* Methoden fuer die Verarbeitung der einzelnen Befehle */
 
-    public void handleCommand() {
-        // Null means end of stream or a dead socket; nothing is done and the loop condition
-        // decides.
+    public void handleCommand() throws IOException {
+        // Null means end of stream or a dead socket. The IOException ends the loop in run.
         String command = reader.peekCommand();
         if (command == null)
-            return;
+            throw new IOException("Der Partner ist weg.");
 
         try {
             // This consumes the peeked line so the next peek sees the following one; unknown

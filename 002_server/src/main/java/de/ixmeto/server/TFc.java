@@ -413,6 +413,7 @@ public class TFc
 			"ENDE "
 				+ name
 				+ "");
+		closeTorFile();
 		}
 
 	// endEarly
