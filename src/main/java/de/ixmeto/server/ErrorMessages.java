@@ -9,16 +9,9 @@ public class ErrorMessages {
     private static ResourceBundle messages;
     
     /**
-     * This must stay above the static block, which logs through it. errorMessagesClass is still
-     * null here and is set inside this expression; an initializer on its declaration would reset
-     * it afterwards.
+     * This must stay above the static block, which logs through it.
      */
-    public static Logger logger = Logger.getLogger(
-        ErrorMessages.errorMessagesClass == null ?
-            ErrorMessages.errorMessagesClass = classForName("de.ixmeto.server.ErrorMessages") :
-            ErrorMessages.errorMessagesClass
-    );
-    static Class errorMessagesClass;
+    public static Logger logger = Logger.getLogger(ErrorMessages.class);
 
     static {
         try {
@@ -51,14 +44,5 @@ public class ErrorMessages {
     /** The name the 002 part calls errorMessage by. */
     public static String formatError(int id) {
         return errorMessage(id);
-    }
-    
-    static Class classForName(String className)  {
-        try {
-            return Class.forName(className);
-        }
-        catch(java.lang.ClassNotFoundException e) {
-            throw new java.lang.NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -40,12 +40,7 @@ public class Game {
 
    public boolean sleeping; // sleeping (and the game has finished)
 
-   public static Logger logger = Logger.getLogger(
-      Game.gameClass == null ?
-         Game.gameClass = classForName("de.ixmeto.server.Game") :
-         Game.gameClass
-   );
-   static Class gameClass;
+   public static Logger logger = Logger.getLogger(Game.class);
 
    public static String version = "1.0rc5 $Date: 2002/06/28 21:16:00 $";
 
@@ -496,14 +491,5 @@ public class Game {
       // Flushing after each line keeps the file complete up to the last action if the server
       // stops.
       torWriter.flush();
-   }
-
-   // wraps a ClassNotFoundException into a NoClassDefFoundError
-   static Class classForName(String className)  {
-      try {
-            return Class.forName(className);
-          } catch(java.lang.ClassNotFoundException e) {
-        throw new java.lang.NoClassDefFoundError(e.getMessage());
-      }
    }
 }

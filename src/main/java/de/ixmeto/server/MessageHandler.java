@@ -28,8 +28,6 @@ public class MessageHandler implements Runnable {
 
 	private static Vector konstanten = null;
 
-	static Class konstantenClass;
-
 	/**
 	 * The socket counts as connected only if it has a remote address; otherwise run() skips the
 	 * loop and reads nothing.
@@ -423,20 +421,15 @@ public class MessageHandler implements Runnable {
 		// is ignored.
 		if (konstanten == null) {
 			konstanten = new Vector();
-			Field[] temp = (konstantenClass == null ? (konstantenClass = classForName("de.ixmeto.server.Konstanten"))
-					: konstantenClass).getFields();
-			for (i = 0; i < temp.length; i++) {
-				Field field = temp[i];
+			Field[] felder = Konstanten.class.getFields();
+			for (i = 0; i < felder.length; i++) {
+				Field field = felder[i];
 				for (j = 0; j < Konstanten.VERBOTENE_STRINGS.length; j++) {
 					verbKonst = Konstanten.VERBOTENE_STRINGS[j];
 					if (field.getName().startsWith(verbKonst)) {
 						if (field.getType().getName().equals("java.lang.String")) {
 							try {
-								konstanten
-										.add(
-												((field.get((konstantenClass == null ? (konstantenClass = classForName("de.ixmeto.server.Konstanten"))
-														: konstantenClass)))
-														.toString()).trim());
+								konstanten.add(field.get(Konstanten.class).toString().trim());
 							} catch (IllegalArgumentException e) {
 								Main.logger.error(e);
 							} catch (IllegalAccessException e) {
@@ -456,17 +449,6 @@ public class MessageHandler implements Runnable {
 			}
 		}
 
-	}
-
-	/**
-	 * Turns the checked exception into an Error so it can be used in field initialisers.
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 }

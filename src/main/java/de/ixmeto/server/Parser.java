@@ -15,8 +15,7 @@ public class Parser {
 	/**
 	 * Der Logger.
 	 */
-	public static Logger logger = Logger.getLogger(Parser.parserClass == null ? (parserClass = classForName("de.ixmeto.server.Parser"))
-			: Parser.parserClass);
+	public static Logger logger = Logger.getLogger(Parser.class);
 
 	/**
 	 * Der Puffernde Reader, der sich "merken" kann, wo er war
@@ -28,8 +27,6 @@ public class Parser {
 	 * kann.
 	 */
 	private Socket socket;
-
-	static Class parserClass;
 
 	/**
 	 * If the input stream cannot be opened, pbr stays null.
@@ -172,14 +169,6 @@ public class Parser {
 			}
 		} catch (IOException e) {
 			throw new WrongDataException("read error at " + s);
-		}
-	}
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 }

@@ -34,13 +34,7 @@ import org.apache.log4j.Logger;
 
 public class PlayerConnection
     implements Runnable {
-  /**
-   * The Class object is looked up once by name and kept in loggerClass.
-   */
-  public static Logger log = 
-      Logger.getLogger((de.ixmeto.server.PlayerConnection.loggerClass == null ?
-      (de.ixmeto.server.PlayerConnection.loggerClass = classForName("de.ixmeto.server.PlayerConnection")) :
-      de.ixmeto.server.PlayerConnection.loggerClass));
+  public static Logger log = Logger.getLogger(PlayerConnection.class);
   private Game game; /** Referenz auf Game-Objekt **/
   private Socket socket; /** Referenz auf Socket **/
   public String name;
@@ -95,7 +89,6 @@ public class PlayerConnection
   private boolean loggedOff = false;
   /** Spieler hat sich abgemeldet **/
   public int color; /** Farbe des Spielers **/
-  static Class loggerClass;
 
   public PlayerConnection (Socket socket, Game game) {
     this.socket = socket;
@@ -1075,19 +1068,5 @@ public class PlayerConnection
   /** Formatiert eine Chatnachricht dieses Spielers **/
   private String formatChatMessage (final String msg) {
     return "NACHRICHT " + color + " " + msg;
-  }
-
-  /**
-   * A missing class is thrown as an Error, so the static logger setup needs no checked-exception
-   * handling.
-   */
-  static Class classForName (String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.
-          getMessage());
-    }
   }
 }

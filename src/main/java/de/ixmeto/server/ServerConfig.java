@@ -28,17 +28,17 @@ public class ServerConfig
                 return;
             // log4j.config is looked up as a resource next to this class. If it is absent, log4j
             // falls back to its basic console setup.
-            URL url = (configClass != null ? configClass : (configClass = classForName("de.ixmeto.server.ServerConfig"))).getResource("log4j.config");
+            URL url = ServerConfig.class.getResource("log4j.config");
             if(url != null)
                 PropertyConfigurator.configure(url);
             else
                 BasicConfigurator.configure();
-            logger = Logger.getLogger(configClass != null ? configClass : (configClass = classForName("de.ixmeto.server.ServerConfig")));
+            logger = Logger.getLogger(ServerConfig.class);
             // System properties act as defaults behind the values from torfuserver.properties.
             properties = new Properties(System.getProperties());
             try
             {
-                InputStream inputstream = (configClass != null ? configClass : (configClass = classForName("de.ixmeto.server.ServerConfig"))).getResourceAsStream("torfuserver.properties");
+                InputStream inputstream = ServerConfig.class.getResourceAsStream("torfuserver.properties");
                 // A missing or unreadable properties file only logs a warning, and initialization
                 // still completes.
                 if(inputstream == null)
@@ -64,30 +64,9 @@ public class ServerConfig
         }
     }
 
-    /**
-     * A ClassNotFoundException is rethrown as NoClassDefFoundError, so callers need no checked
-     * handling.
-     */
-    static Class classForName(String s)
-    {
-        try
-        {
-            Class class1 = Class.forName(s);
-            return class1;
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     private static Logger logger;
     private static Properties properties;
     private static boolean initialized = false;
     private static Object lock = new Object();
-    /**
-     * This is filled lazily on first use and then reused.
-     */
-    static Class configClass; /* synthetic field */
 
 }

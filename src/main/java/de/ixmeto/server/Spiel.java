@@ -8,7 +8,6 @@ import java.io.PrintWriter;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import org.apache.log4j.Category;
 import org.apache.log4j.Logger;
 
 /**
@@ -20,7 +19,7 @@ import org.apache.log4j.Logger;
 public class Spiel {
 
     public static String version = "1.0rc6a $Date: 2002/07/12 13:43:41 $";
-    public static Logger logger = Logger.getLogger(classForName("de.ixmeto.server.Spiel"));
+    public static Logger logger = Logger.getLogger(Spiel.class);
 
     private int                   spielerAnzahl;       // Die Anzahl der Spieler in diesem Spiel
     private Spieler[]             spieler;              // Die beteiligten Spieler
@@ -363,7 +362,7 @@ public class Spiel {
                 ((Zuschauer)zuschauer.elementAt(i)).send(s);
             }
         this.printToTorFile(s);
-        ((Category)Main.logger).info(s.replace('\n',' '));
+        Main.logger.info(s.replace('\n',' '));
     }
 
     /**
@@ -524,15 +523,5 @@ public class Spiel {
         pw.println(s);
         // Each line is flushed so the file stays current even if the game ends abruptly.
         pw.flush();
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Turns the checked exception into an error, because this runs in a static field
-            // initializer.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
