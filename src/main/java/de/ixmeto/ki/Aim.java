@@ -311,7 +311,7 @@ public class Aim extends AimTemplate {
 		 	Iterator iter = meineRitter.iterator();
 		 	while(iter.hasNext()){
 		 		Koordinate ritterKoord = (Koordinate) iter.next();
-		 		int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[spielfeld.getAnzgrenzArt(ritterKoord.x, ritterKoord.y)];
+		 		int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[spielfeld.getAngrenzArt(ritterKoord.x, ritterKoord.y)];
 		 		
 		 		for(int i=0; i < angrenzTrans.length;i += 2){
 		 			int xa = ritterKoord.x + angrenzTrans[i];

@@ -683,7 +683,7 @@ public class UllisAim implements Runnable {
 			// und deren nachbarn
 
 			int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[spielfeld
-					.getAnzgrenzArt(ritterKoord.x, ritterKoord.y)];
+					.getAngrenzArt(ritterKoord.x, ritterKoord.y)];
 			int xa;
 			int ya;
 			for (int i = 0; i < angrenzTrans.length; i += 2) {

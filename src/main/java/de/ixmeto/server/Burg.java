@@ -177,7 +177,7 @@ public class Burg {
 		Vector v = (Vector) meineSpielfeldchen.clone();
 		for (int i = 0; i < v.size(); i++) {
 			Spielfeldchen spielfeldchen = (Spielfeldchen) v.elementAt(i);
-			logger.debug(spielfeldchen.toString2());
+			logger.debug(spielfeldchen.toDebugString());
 		}
 		// Fills outward from the first remaining field. The removed field counts as reached, so the
 		// fill does not pass through it. If fewer fields are reached than remain, the castle would

@@ -6,10 +6,6 @@ import java.io.PrintWriter;
 import java.net.Socket;
 import java.util.Enumeration;
 
-// Referenced classes of package de.ixmeto.server:
-//            IxmetoServer, Game, GameAlreadyExistsException, ProtocolReader, 
-//            ServerConstants, PlayerConnection, ViewerHandler, ProtocolException
-
 public class ClientHandler
     implements Runnable
 {
@@ -31,49 +27,49 @@ public class ClientHandler
             // on closeSocket clearing this flag. A failed close lets the loop read again.
             if(!running)
                 break;
-            String s = messages.readCommand();
-            if(s == null)
+            String command = messages.readCommand();
+            if(command == null)
             {
                 IxmetoServer.logger.warn("Andere Seite ist Tot...beende Nachrichten bearbeitung");
                 break;
             }
-            if(s.equals("PING"))
+            if(command.equals("PING"))
             {
                 getWriter(clientSocket).println("PONG");
                 closeSocket();
                 break;
             }
-            if(s.equals("VERSION"))
+            if(command.equals("VERSION"))
             {
-                getWriter(clientSocket).println(de.ixmeto.server.Game.version);
+                getWriter(clientSocket).println(Game.version);
                 closeSocket();
                 break;
             }
-            if(s.equals("JOIN"))
+            if(command.equals("JOIN"))
             {
                 handleJoin();
                 // There is no close here or for WATCH, because the socket passes to the started
                 // PlayerConnection or ViewerHandler thread.
                 break;
             }
-            if(s.equals("NEU"))
+            if(command.equals("NEU"))
             {
                 handleNewGame();
                 closeSocket();
                 break;
             }
-            if(s.equals("LIST"))
+            if(command.equals("LIST"))
             {
                 sendList();
                 closeSocket();
                 break;
             }
-            if(s.equals("STATUS"))
+            if(command.equals("STATUS"))
             {
                 sendStatus();
                 closeSocket();
             } else
-            if(s.equals("WATCH"))
+            if(command.equals("WATCH"))
             {
                 handleWatch();
                 break;
@@ -82,9 +78,9 @@ public class ClientHandler
                 try
                 {
                     PrintWriter printwriter = getWriter(clientSocket);
-                    printwriter.write((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1022).append(" \"").append(s).append("\"\n").toString());
-                    messages.expect(s);
-                    IxmetoServer.logger.info((new StringBuffer()).append("ignoring unknown message: ").append(s).toString());
+                    printwriter.write("ERROR " + ServerConstants.errorMessage1022 + " \"" + command + "\"\n");
+                    messages.expect(command);
+                    IxmetoServer.logger.info("ignoring unknown message: " + command);
                 }
                 catch(ProtocolException protocolexception)
                 {
@@ -98,22 +94,22 @@ public class ClientHandler
     private void sendStatus()
     {
         PrintWriter printwriter = getWriter(clientSocket);
-        String s;
+        String gameName;
         try
         {
             // If the STATUS value cannot be read, the method returns without sending any reply.
-            s = messages.readValue("STATUS");
+            gameName = messages.readValue("STATUS");
         }
         catch(ProtocolException _ex)
         {
             return;
         }
-        IxmetoServer.logger.debug((new StringBuffer()).append("Status fuer ").append(s).toString());
-        Game game = (Game)de.ixmeto.server.IxmetoServer.games.get(s);
+        IxmetoServer.logger.debug("Status fuer " + gameName);
+        Game game = (Game)IxmetoServer.games.get(gameName);
         if(game != null)
             printwriter.println(game.getStatus());
         else
-            printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1029).toString());
+            printwriter.println("ERROR " + ServerConstants.errorMessage1029);
     }
 
     private void sendList()
@@ -129,8 +125,8 @@ public class ClientHandler
             return;
         // The reply is "LISTE n", then one line per game, then "ENDE". n is the size taken before
         // enumerating.
-        printwriter.println((new StringBuffer()).append("LISTE ").append(de.ixmeto.server.IxmetoServer.games.size()).toString());
-        Enumeration enumeration = de.ixmeto.server.IxmetoServer.games.elements();
+        printwriter.println("LISTE " + IxmetoServer.games.size());
+        Enumeration enumeration = IxmetoServer.games.elements();
         do
         {
             if(!enumeration.hasMoreElements())
@@ -186,57 +182,57 @@ public class ClientHandler
             if(!IxmetoServer.hasFreeSlots())
             {
                 IxmetoServer.logger.warn("Es darf kein weiteres Spiel Angemeldet werden");
-                printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1028).toString());
+                printwriter.println("ERROR " + ServerConstants.errorMessage1028);
                 // This bare Exception only jumps to the empty catch below after the error line has
                 // been sent. ProtocolException is caught first, so it still gets errorMessage1024.
                 throw new Exception();
             }
-            int i = messages.readInt("NEU");
+            int maxPlayers = messages.readInt("NEU");
             // Only 2, 3 or 4 players are accepted. Any other count gets errorMessage1023.
-            if(i < 2 || i > 4)
+            if(maxPlayers < 2 || maxPlayers > 4)
             {
-                printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1023).toString());
+                printwriter.println("ERROR " + ServerConstants.errorMessage1023);
                 IxmetoServer.logger.info("Anzahl Spieler muss 2, 3 oder 4 sein");
                 throw new Exception();
             }
-            String s = messages.readValue("NAME").trim();
-            String s1 = messages.readValue("PASSWD").trim();
-            if(s.equals(""))
+            String gameName = messages.readValue("NAME").trim();
+            String password = messages.readValue("PASSWD").trim();
+            if(gameName.equals(""))
             {
                 // An empty name gets a generated one from the current game count. With 3 games it
                 // becomes "unbenannt3", which can clash with an existing name and is then rejected
                 // as a duplicate.
-                s = (new StringBuffer()).append("unbenannt").append(IxmetoServer.games.size()).toString();
-                IxmetoServer.logger.info((new StringBuffer()).append("Namenloses Spiel, vergebe Namen: ").append(s).toString());
+                gameName = "unbenannt" + IxmetoServer.games.size();
+                IxmetoServer.logger.info("Namenloses Spiel, vergebe Namen: " + gameName);
             }
             // 0 selects the 60000 default, and anything below 1500 is raised to 1500. For example
             // 0 gives 60000, 200 and -5 give 1500, and 5000 stays 5000.
-            int j = messages.readInt("TIMEOUT");
-            if(j == 0)
-                j = 60000;
-            if(j < 1500)
-                j = 1500;
+            int timeout = messages.readInt("TIMEOUT");
+            if(timeout == 0)
+                timeout = 60000;
+            if(timeout < 1500)
+                timeout = 1500;
             try
             {
-                createGame(i, s, s1, j);
-                IxmetoServer.logger.info((new StringBuffer()).append("Neues Spiel ").append(s).append(" erzeugt mit ").append(i).append(" Spielern und Timeout ").append(j).toString());
+                createGame(maxPlayers, gameName, password, timeout);
+                IxmetoServer.logger.info("Neues Spiel " + gameName + " erzeugt mit " + maxPlayers + " Spielern und Timeout " + timeout);
                 printwriter.println("SPIEL_ANGEMELDET");
-                String s2 = "PUBLIC";
+                String privacy = "PUBLIC";
                 // A non-empty password marks the game as PRIVATE in the log entry.
-                if(!s1.equals(""))
-                    s2 = "PRIVATE";
-                IxmetoServer.writeLog((new StringBuffer()).append("NEU ").append(s).append("\n").append("PORT ").append(IxmetoServer.serverPort).append("\n").append("PRIVACY ").append(s2).append("\n").append("MAXPLAYER ").append(i).append("\n").append("TIMEOUT ").append(j).toString());
+                if(!password.equals(""))
+                    privacy = "PRIVATE";
+                IxmetoServer.writeLog("NEU " + gameName + "\n" + "PORT " + IxmetoServer.serverPort + "\n" + "PRIVACY " + privacy + "\n" + "MAXPLAYER " + maxPlayers + "\n" + "TIMEOUT " + timeout);
             }
             catch(GameAlreadyExistsException _ex)
             {
                 IxmetoServer.logger.warn("Ein Spiel dieses Namens existiert bereits");
-                printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1020).toString());
+                printwriter.println("ERROR " + ServerConstants.errorMessage1020);
             }
         }
         catch(ProtocolException protocolexception)
         {
-            IxmetoServer.logger.info((new StringBuffer()).append("Fehler in der Anmeldung: ").append(protocolexception).toString());
-            printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1024).toString());
+            IxmetoServer.logger.info("Fehler in der Anmeldung: " + protocolexception);
+            printwriter.println("ERROR " + ServerConstants.errorMessage1024);
         }
         catch(Exception _ex) { }
     }
@@ -246,55 +242,53 @@ public class ClientHandler
         IxmetoServer.logger.debug("Neuer Spieler meldet sich an.");
         try
         {
-            String s = messages.readValue("JOIN").trim();
-            String s1 = messages.readValue("PASSWD").trim();
+            String gameName = messages.readValue("JOIN").trim();
+            String password = messages.readValue("PASSWD").trim();
             // The checks run in this order: game exists, game not finished, password matches. Each
             // failure sends its own error and closes the socket.
-            Game game = IxmetoServer.getGame(s);
+            Game game = IxmetoServer.getGame(gameName);
             if(game == null)
             {
-                IxmetoServer.logger.warn((new StringBuffer()).append("Spiel ").append(s).append(" nicht vorhanden").toString());
-                getWriter(clientSocket).println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1029).toString());
+                IxmetoServer.logger.warn("Spiel " + gameName + " nicht vorhanden");
+                getWriter(clientSocket).println("ERROR " + ServerConstants.errorMessage1029);
                 closeSocket();
                 return;
             }
             if(game.finished)
             {
                 IxmetoServer.logger.warn("Das Spiel ist schon beendet. Anmeldung unmoeglich.");
-                getWriter(clientSocket).println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1026).toString());
+                getWriter(clientSocket).println("ERROR " + ServerConstants.errorMessage1026);
                 closeSocket();
                 return;
             }
-            if(!game.checkPassword(s1))
+            if(!game.checkPassword(password))
             {
                 IxmetoServer.logger.warn("Falsches Passwort");
-                getWriter(clientSocket).println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1030).toString());
+                getWriter(clientSocket).println("ERROR " + ServerConstants.errorMessage1030);
                 closeSocket();
                 return;
             }
-            Object obj = "";
-            int i = 0;
-            String s2 = messages.readValue("NAME").trim();
+            String playerName = messages.readValue("NAME").trim();
             // The ALTER value is stored in the connection's number field.
-            int j = messages.readInt("ALTER");
+            int age = messages.readInt("ALTER");
             PlayerConnection playerconnection = new PlayerConnection(clientSocket, game);
-            playerconnection.name = s2;
-            playerconnection.number = j;
+            playerconnection.name = playerName;
+            playerconnection.number = age;
             try
             {
                 game.addPlayer(playerconnection);
-                IxmetoServer.writeLog((new StringBuffer()).append("JOIN ").append(s).toString());
+                IxmetoServer.writeLog("JOIN " + gameName);
             }
             catch(GameAlreadyExistsException _ex)
             {
                 // A rejected player is answered through the PlayerConnection, and then the socket
                 // is closed. No thread has been started yet.
-                playerconnection.sendLine((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1020).toString());
+                playerconnection.sendLine("ERROR " + ServerConstants.errorMessage1020);
                 closeSocket();
                 return;
             }
             Thread thread = new Thread(playerconnection);
-            thread.setName(s2);
+            thread.setName(playerName);
             thread.start();
             game.start();
         }
@@ -311,43 +305,42 @@ public class ClientHandler
         PrintWriter printwriter = getWriter(clientSocket);
         try
         {
-            String s = messages.readValue("WATCH").trim();
-            Game game = IxmetoServer.getGame(s);
+            String gameName = messages.readValue("WATCH").trim();
+            Game game = IxmetoServer.getGame(gameName);
             if(game == null)
             {
-                IxmetoServer.logger.warn((new StringBuffer()).append("Spiel ").append(s).append(" nicht vorhanden").toString());
-                printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1019).toString());
+                IxmetoServer.logger.warn("Spiel " + gameName + " nicht vorhanden");
+                printwriter.println("ERROR " + ServerConstants.errorMessage1019);
                 closeSocket();
             } else
             {
-                Object obj = "";
-                String s1 = messages.readValue("NAME");
+                String viewerName = messages.readValue("NAME");
                 ViewerHandler viewerhandler = new ViewerHandler(clientSocket, game);
-                viewerhandler.playerName = s1;
+                viewerhandler.playerName = viewerName;
                 game.addSpectator(viewerhandler);
                 Thread thread = new Thread(viewerhandler);
-                thread.setName((new StringBuffer()).append("Zuschauer_").append(s1).toString());
+                thread.setName("Zuschauer_" + viewerName);
                 thread.start();
             }
         }
         catch(Exception exception)
         {
             IxmetoServer.logger.info("Fehler in der Zuschaueranmeldung", exception);
-            printwriter.println((new StringBuffer()).append("ERROR ").append(de.ixmeto.server.ServerConstants.errorMessage1024).toString());
+            printwriter.println("ERROR " + ServerConstants.errorMessage1024);
             closeSocket();
         }
     }
 
-    private void createGame(int i, String s, String s1, int j)
+    private void createGame(int maxPlayers, String gameName, String password, int timeout)
         throws GameAlreadyExistsException
     {
         // Locking games makes the containsKey/get/put sequence atomic with respect to other
         // createGame calls.
         synchronized(IxmetoServer.games)
         {
-            if(IxmetoServer.games.containsKey(s))
+            if(IxmetoServer.games.containsKey(gameName))
             {
-                Game game = (Game)de.ixmeto.server.IxmetoServer.games.get(s);
+                Game game = (Game)IxmetoServer.games.get(gameName);
                 // An existing game under this fixed name is aborted before the finished/sleeping
                 // check.
                 if(game.name.equals("ixmetoImmerSpiel"))
@@ -357,8 +350,8 @@ public class ClientHandler
                 if(!game.finished && !game.sleeping)
                     throw new GameAlreadyExistsException();
             }
-            Game game1 = new Game(i, s, s1, j);
-            IxmetoServer.games.put(s, game1);
+            Game newGame = new Game(maxPlayers, gameName, password, timeout);
+            IxmetoServer.games.put(gameName, newGame);
         }
     }
 

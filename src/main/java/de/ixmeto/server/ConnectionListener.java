@@ -9,9 +9,6 @@ import java.net.Socket;
 
 import org.apache.log4j.Logger;
 
-// Referenced classes of package de.ixmeto.server:
-//            ProtocolReader, IxmetoServer, ProtocolException
-
 public class ConnectionListener
     implements Runnable
 {
@@ -37,7 +34,7 @@ public class ConnectionListener
             try
             {
                 Socket socket = serverSocket.accept();
-                logger.info((new StringBuffer()).append("Verbindung angenommen auf ").append(socket).toString());
+                logger.info("Verbindung angenommen auf " + socket);
                 if(socket.getInetAddress() != null)
                     running = true;
                 printwriter = getWriter(socket);
@@ -72,45 +69,45 @@ public class ConnectionListener
 
     private synchronized void handleMessages(Socket socket, ProtocolReader protocolreader)
     {
-        logger.debug((new StringBuffer()).append("Bearbeite Nachrichten fuer: ").append(socket).toString());
+        logger.debug("Bearbeite Nachrichten fuer: " + socket);
         do
         {
             // This ends the loop once closeConnection has closed the socket (after KILL or QUIT)
             // or once the peer's stream ends.
             if(!running)
                 break;
-            String s = protocolreader.readCommand();
-            if(s == null)
+            String command = protocolreader.readCommand();
+            if(command == null)
             {
                 logger.warn("Andere Seite ist Tot...beende Nachrichten bearbeitung");
                 closeConnection(socket);
                 running = false;
                 break;
             }
-            if(s.equals("KILL"))
+            if(command.equals("KILL"))
                 handleKill(socket, protocolreader);
             else
-            if(s.equals("LIST_CONNECTIONS"))
+            if(command.equals("LIST_CONNECTIONS"))
                 handleListConnections(socket, protocolreader);
             else
-            if(s.equals("QUIT"))
+            if(command.equals("QUIT"))
                 handleQuit(socket, protocolreader);
             else
             {
                 PrintWriter printwriter = getWriter(socket);
                 if(printwriter != null)
                 {
-                    printwriter.write((new StringBuffer()).append("ERROR MESSAGE UNKNOWN: \"").append(s).append("\"\n").toString());
+                    printwriter.write("ERROR MESSAGE UNKNOWN: \"" + command + "\"\n");
                     printwriter.flush();
                 }
                 try
                 {
                     // The unknown command is passed to expect as if it were known. A
                     // ProtocolException is ignored so the session keeps reading commands.
-                    protocolreader.expect(s);
+                    protocolreader.expect(command);
                 }
                 catch(ProtocolException _ex) { }
-                logger.info((new StringBuffer()).append("ignoring unknown message: ").append(s).toString());
+                logger.info("ignoring unknown message: " + command);
             }
         } while(true);
     }
@@ -193,12 +190,12 @@ public class ConnectionListener
         }
         catch(IOException ioexception)
         {
-            logger.warn((new StringBuffer()).append("Could not create PrintWriter: ").append(ioexception).toString());
+            logger.warn("Could not create PrintWriter: " + ioexception);
         }
         return printwriter;
     }
 
-    private static Logger logger = Logger.getLogger(de.ixmeto.server.ConnectionListener.class);
+    private static Logger logger = Logger.getLogger(ConnectionListener.class);
     private ServerSocket serverSocket;
     private boolean running;
 

@@ -23,7 +23,7 @@ public class Spielfeld {
 	 * Scratch list shared by both angrenzendeBurgenSize overloads. It is cleared on every call, so
 	 * its content only holds until the next call.
 	 */
-	private final Vector vector=new Vector(4);
+	private final Vector gezaehlteBurgen=new Vector(4);
 	
 	/**
 	 * Every field starts at height 0 with no castle, then eight fields are raised to height 1.
@@ -239,7 +239,7 @@ public class Spielfeld {
 		
 		size=angrenzendeBurgenSize(angrFelder);
 		// With exactly one distinct neighbouring castle, angrenzendeBurg returns that castle.
-		return ((size==0)||(size==1&&((Burg)this.angrenzendeBurg(angrFelder)).hoehenverhaeltnisOK(x,y)));
+		return ((size==0)||(size==1&&this.angrenzendeBurg(angrFelder).hoehenverhaeltnisOK(x,y)));
 	}
 	
 	/**
@@ -251,8 +251,8 @@ public class Spielfeld {
 		Vector angrFelder=getAngrenzendeFelder(x,y);
 		
 		size=this.angrenzendeBurgenSize(angrFelder,x2,y2);
-		// The one castle counted is the first in vector; the ignored source castle may come earlier.
-		return ((size==0)||(size==1&&((Burg)this.vector.elementAt(0)).hoehenverhaeltnisOK(x,y)));
+		// The one castle counted is the first in gezaehlteBurgen; the ignored source castle may come earlier.
+		return ((size==0)||(size==1&&((Burg)this.gezaehlteBurgen.elementAt(0)).hoehenverhaeltnisOK(x,y)));
 	}
 	
 	
@@ -265,7 +265,7 @@ public class Spielfeld {
 		Vector angrFelder=getAngrenzendeFelder(x,y);
 		
 		size=angrenzendeBurgenSize(angrFelder);
-		return (size==1&&((Burg)this.angrenzendeBurg(angrFelder)).hoehenverhaeltnisOK(x,y));
+		return (size==1&&this.angrenzendeBurg(angrFelder).hoehenverhaeltnisOK(x,y));
 	}
 	
 	
@@ -277,15 +277,15 @@ public class Spielfeld {
 	protected int angrenzendeBurgenSize(Vector angrenzende){
 		Burg burg;
 	
-		this.vector.clear();
+		this.gezaehlteBurgen.clear();
 		for (int i=0; i < angrenzende.size(); i++) {
 			Spielfeldchen spielfeldchen=(Spielfeldchen)angrenzende.elementAt(i);
 
 			burg=spielfeldchen.getMyBurg();
-			if (burg!=null&& !vector.contains(burg))
-				vector.addElement(burg);
+			if (burg!=null&& !gezaehlteBurgen.contains(burg))
+				gezaehlteBurgen.addElement(burg);
 		}
-		return vector.size();
+		return gezaehlteBurgen.size();
 	}
 	
 	protected int angrenzendeBurgenSize(Vector angrenzende,int feldX, int feldY){
@@ -298,15 +298,15 @@ public class Spielfeld {
 		if (b.getGrundflaeche()>1){b=null;}
 		
 		
-		this.vector.clear();
+		this.gezaehlteBurgen.clear();
 		for (int i=0; i < angrenzende.size(); i++) {
 			Spielfeldchen spielfeldchen=(Spielfeldchen)angrenzende.elementAt(i);
 
 			burg=spielfeldchen.getMyBurg();
-			if (burg!=null&&burg!=b&& !vector.contains(burg))
-				vector.addElement(burg);
+			if (burg!=null&&burg!=b&& !gezaehlteBurgen.contains(burg))
+				gezaehlteBurgen.addElement(burg);
 		}
-		return vector.size();
+		return gezaehlteBurgen.size();
 	}
 	/**
 	 * Burg, an der x,y angeschlossen hat
@@ -342,9 +342,9 @@ public class Spielfeld {
 	
 		// Neighbours of x1/y1, counted while ignoring the castle at x2/y2 when that castle covers
 		// one field; more than one castle left means two would merge.
-		Vector vector=spielfeldchen[x1][y1].getAngrenzendeFelder();
+		Vector angrFelder=spielfeldchen[x1][y1].getAngrenzendeFelder();
 		//vor dem verschieben checken , da feld 1 leer (fig bleibt herausgezogen)
-		return (this.angrenzendeBurgenSize(vector,x2,y2)>1);
+		return (this.angrenzendeBurgenSize(angrFelder,x2,y2)>1);
 		
 	}
 	
@@ -353,8 +353,8 @@ public class Spielfeld {
 	 */
 	public boolean burgenWerdenVerbunden(int x1, int y1){
 	
-		Vector vector=spielfeldchen[x1][y1].getAngrenzendeFelder();
-		return (this.angrenzendeBurgenSize(vector)>1);
+		Vector angrFelder=spielfeldchen[x1][y1].getAngrenzendeFelder();
+		return (this.angrenzendeBurgenSize(angrFelder)>1);
 		
 	}
 	
@@ -366,7 +366,7 @@ public class Spielfeld {
 	 * an welchem rand ist das feld
 	 * @return 0 fuer innere Felder
 	 */
-	public int getAnzgrenzArt(int x, int y){
+	public int getAngrenzArt(int x, int y){
 		int typ=0;
 		if (x==0){
 			if (y==0){
@@ -406,8 +406,7 @@ public class Spielfeld {
 				int x=i%spielfeldchen.length;
 				int y=j%spielfeldchen.length;
 				if (this.getHoehe(x, y) >= 1 && this.getFigur(x,y)==-1) {
-					Koordinate koordinate = new Koordinate(x, y);
-					return koordinate;
+					return new Koordinate(x, y);
 				}
 			}
 		}
@@ -505,8 +504,7 @@ public class Spielfeld {
 		for (int x=xstart; x<6; x+=3) {
 			for (int y=ystart; y<6; y+=3) {
 				if (this.getHoehe(x, y) >= 1 && this.getFigur(x,y)==-1) {
-					Koordinate koordinate = new Koordinate(x, y);
-					return koordinate;
+					return new Koordinate(x, y);
 				}
 			}
 		}

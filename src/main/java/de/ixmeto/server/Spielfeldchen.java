@@ -18,7 +18,7 @@ public class Spielfeldchen {
 	private Spielfeld spielfeld;
 	
 	private Vector angrFelder= new Vector(4);
-	private boolean OK=false;
+	private boolean angrFelderBekannt=false;
 
 	/**
 	 * 
@@ -68,8 +68,8 @@ public class Spielfeldchen {
 		return myBurg;
 	}
 	
-	public void setBurg(Burg id) {
-		myBurg = id;
+	public void setBurg(Burg burg) {
+		myBurg = burg;
 	}
 	
 	/**
@@ -82,10 +82,10 @@ public class Spielfeldchen {
 		if(figur==1) fig="B";
 		if(figur==4) fig="S";
 		if(figur==2) fig="O";
-		return (new StringBuffer()).append(hoehe).append(fig).toString(); 
+		return hoehe + fig; 
 	}
 	
-	public String toString2() { 
+	public String toDebugString() { 
 		String fig=" ";
 		if(figur==0) fig="K";
 		if(figur==3) fig="G";
@@ -93,7 +93,7 @@ public class Spielfeldchen {
 		if(figur==4) fig="S";
 		if(figur==2) fig="O";
 		
-		return (new StringBuffer()).append(hoehe).append(fig).append(":").append(x).append(",").append(y).append(":").append( (myBurg==null) ? " ":((new StringBuffer()).append(myBurg.getID()).append("" ).toString())  ).toString(); 
+		return hoehe + fig + ":" + x + "," + y + ":" + ((myBurg==null) ? " " : myBurg.getID() + ""); 
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class Spielfeldchen {
 	 * right, down. Edge fields have 3 entries and corner fields have 2.
 	 */
 	public Vector getAngrenzendeFelder() {
-		if (OK) return angrFelder;
+		if (angrFelderBekannt) return angrFelder;
 		
 		if (x > 0) 
 			angrFelder.add(spielfeld.spielfeldchen[x-1][y]);
@@ -112,7 +112,7 @@ public class Spielfeldchen {
 		if (y < 7) 
 			angrFelder.add(spielfeld.spielfeldchen[x][y+1]);
 		
-		OK=true;
+		angrFelderBekannt=true;
 		return angrFelder;
 	}
 	

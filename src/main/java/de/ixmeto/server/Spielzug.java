@@ -46,7 +46,7 @@ public class Spielzug {
 		int x_aktuell, y_aktuell;
 		// The offsets are flat (dx, dy) pairs, so the loop steps by two. For example, {-1,0, 1,0}
 		// names the fields left and right of (x, y).
-		int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[this.spielfeld.getAnzgrenzArt(x, y)];
+		int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[this.spielfeld.getAngrenzArt(x, y)];
 		for (i = 0; i < angrenzTrans.length; i += 2) {
 			// Stops after the first matching neighbour, so the knight is placed exactly once.
 			if (erfolg) break; // abbrechen, wenn schon gezogen wurde
@@ -423,7 +423,7 @@ public class Spielzug {
 			return false;
 
 		boolean erfolg = false;
-		int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[this.spielfeld.getAnzgrenzArt(x, y)];
+		int[] angrenzTrans = Konstanten.ANGRENZ_TRANSFORM[this.spielfeld.getAngrenzArt(x, y)];
 
 		for (int i = 0; i < angrenzTrans.length; i += 2) {
 			if (erfolg) break; // abbrechen, wenn schon ein passender Ritter gefunden wurde

@@ -9,11 +9,11 @@ public class TimeoutThread
     /**
      * Timeouts below 1500 ms are raised to 1500. For example 1000 becomes 1500.
      */
-    public TimeoutThread(int i)
+    public TimeoutThread(int ms)
     {
-        if(i < 1500)
-            i = 1500;
-        timeout = i;
+        if(ms < 1500)
+            ms = 1500;
+        timeout = ms;
     }
 
     public void run()
@@ -21,7 +21,7 @@ public class TimeoutThread
         try
         {
             Thread.sleep(timeout);
-            logger.debug((new StringBuffer()).append("Timeout von ").append(timeout).append(" abgelaufen").toString());
+            logger.debug("Timeout von " + timeout + " abgelaufen");
         }
         catch(InterruptedException _ex)
         {
@@ -34,7 +34,7 @@ public class TimeoutThread
         }
     }
 
-    public static Logger logger = Logger.getLogger(de.ixmeto.server.TimeoutThread.class);
+    public static Logger logger = Logger.getLogger(TimeoutThread.class);
     int timeout;
 
 }
