@@ -97,7 +97,7 @@ public class AimRunner implements ZugEmpfaenger, Runnable {
         int port = 14195;
         String spielname = "ixmetoImmerSpiel";
         String spielpass = "test";
-        String spielerName = RandoNames.randomName();
+        String spielerName = RandomNames.randomName();
         int spielerAlter = 25;
 
         // AimRunner einkleiden

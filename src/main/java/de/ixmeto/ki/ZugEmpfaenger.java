@@ -14,7 +14,7 @@ public interface ZugEmpfaenger {
     /**
      * Die Zugberechnung ist beendet.
      */
-    public void zugRechnungBeendet(String s);
+    public void zugRechnungBeendet(String bezeichner);
 
     /**
      * Setzt die Timeoutzeit neu.

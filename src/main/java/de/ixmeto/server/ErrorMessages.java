@@ -41,7 +41,7 @@ public class ErrorMessages {
         return idAsString + " " + text;
     }
 
-    /** The name the 002 part calls errorMessage by. */
+    /** The name ServerConstants calls errorMessage by. */
     public static String formatError(int id) {
         return errorMessage(id);
     }

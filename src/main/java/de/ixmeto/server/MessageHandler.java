@@ -298,16 +298,16 @@ public class MessageHandler implements Runnable {
 						+ Konstanten.FEHLER_FALSCHES_PASSWORT);
 				disconnect();
 			} else {
-				String name1 = "";
+				String spielerName = "";
 				int alter = 0;
-				name1 = parser.getString("NAME").trim();
-				pruefeString(name1);
+				spielerName = parser.getString("NAME").trim();
+				pruefeString(spielerName);
 				alter = parser.getInteger("ALTER");
 
 				// From here the Spieler owns the socket; a name clash is reported through it
 				// before it is closed.
 				Spieler player = new Spieler(spielerSocket, spiel);
-				player.setName(name1);
+				player.setName(spielerName);
 				player.setAlter(alter);
 				try {
 					spiel.addSpieler(player);
@@ -319,7 +319,7 @@ public class MessageHandler implements Runnable {
 					return;
 				}
 				Thread t = new Thread(player);
-				t.setName(name1);
+				t.setName(spielerName);
 				t.start();
 				spiel.start();
 			}
@@ -345,15 +345,15 @@ public class MessageHandler implements Runnable {
 						+ Konstanten.FEHLER_NICHT_VORHANDEN);
 				disconnect();
 			} else {
-				String name1 = "";
-				name1 = parser.getString("NAME");
-				pruefeString(name1);
+				String zuschauerName = "";
+				zuschauerName = parser.getString("NAME");
+				pruefeString(zuschauerName);
 
 				Zuschauer zuschauer = new Zuschauer(spielerSocket, spiel);
-				zuschauer.setName(name1);
+				zuschauer.setName(zuschauerName);
 				spiel.addZuschauer(zuschauer);
 				Thread t = new Thread(zuschauer);
-				t.setName("Zuschauer_" + name1);
+				t.setName("Zuschauer_" + zuschauerName);
 				t.start();
 			}
 		} catch (Exception e) {

@@ -6,7 +6,7 @@ import java.util.Random;
  * Liefert einen zufaelligen Spielernamen ohne Leerzeichen, denn im Protokoll
  * trennen Leerzeichen die Woerter einer Zeile.
  */
-public class RandoNames {
+public class RandomNames {
 
     private static final String[] NAMEN = { "Aim", "Ritter", "Burgherr",
             "Knappe", "Baumeister", "Turmwart" };
