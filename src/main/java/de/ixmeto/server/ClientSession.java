@@ -53,7 +53,7 @@ public class ClientSession implements Runnable {
 				break;
 			}
 			if (command.equals("VERSION")) {
-				createWriter(socket).println(TFc.version);
+				createWriter(socket).println(TorGame.version);
 				closeSocket();
 				break;
 			}
@@ -104,7 +104,7 @@ public class ClientSession implements Runnable {
 
 		Main.logger.debug("Status fuer " + name);
 		
-		TFc game = (TFc)Main.games.get(name);
+		TorGame game = (TorGame)Main.games.get(name);
 		if ( game != null )
 			out.println(game.getStatus());
 		else
@@ -123,7 +123,7 @@ public class ClientSession implements Runnable {
 
 		out.println("LISTE " + Main.games.size());
 		for (Enumeration e = Main.games.elements(); e.hasMoreElements() ;) {
-			TFc game = (TFc) e.nextElement();
+			TorGame game = (TorGame) e.nextElement();
 			out.println(game.toString());
 			Main.logger.info(game);
 		}
@@ -231,7 +231,7 @@ public class ClientSession implements Runnable {
 		    String gameName = reader.expectValue("JOIN").trim();
 		    String password = reader.expectValue("PASSWD").trim();
 	
-			TFc game = Main.getGame(gameName);
+			TorGame game = Main.getGame(gameName);
 	
 			if (game == null) {
 				Main.logger.warn("Spiel " + gameName + " nicht vorhanden");
@@ -292,7 +292,7 @@ public class ClientSession implements Runnable {
         PrintWriter out = createWriter(socket);
         try {
 	        String gameName = reader.expectValue("WATCH").trim();
-	        TFc game = Main.getGame(gameName);
+	        TorGame game = Main.getGame(gameName);
 	        if (game == null) {
 	            Main.logger.warn("Spiel " + gameName + " nicht vorhanden");
 	            out.println("ERROR " + ServerConstants.errorMessage1019);
@@ -328,7 +328,7 @@ public class ClientSession implements Runnable {
 		throws ConnectionException {
 		synchronized (Main.games) {			
 			if (Main.games.containsKey(gameName)) {
-				TFc g = (TFc) Main.games.get(gameName);
+				TorGame g = (TorGame) Main.games.get(gameName);
 				if (g.name.equals("ixmetoImmerSpiel")) { // der Spezialfall wird bearbeitet
 					g.endEarly();					
 				}
@@ -336,7 +336,7 @@ public class ClientSession implements Runnable {
 					throw new ConnectionException();
 				}
 			}
-			TFc game = new TFc(playerNumber,gameName,password,timeout);
+			TorGame game = new TorGame(playerNumber,gameName,password,timeout);
 			Main.games.put(gameName, game);			
 		}
 	}
@@ -349,8 +349,7 @@ public class ClientSession implements Runnable {
 		if (forbiddenPrefixes==null) {
 			forbiddenPrefixes=new Vector();
 	        
-	        Class reflect = ServerConstants.class;
-	        Field[] constantsFields = reflect.getFields();
+	        Field[] constantsFields = ServerConstants.class.getFields();
 	        for (int i=0; i<constantsFields.length; i++) {
 	        	Field f=constantsFields[i];
 	        	for (int u = 0; u < ServerConstants.messageTypes.length; u++) {

@@ -107,17 +107,7 @@ public class Main implements Runnable
 	static Hashtable			spiele			= new Hashtable();
 
 	/** Logger fuer Log4j */
-	public static Logger		logger			= Logger.getLogger( 
-		de.ixmeto.server.Main.mainClass == null
-			? ( de.ixmeto.server.Main.mainClass = de.ixmeto.server.Main.loadClass( 
-				"de.ixmeto.server.Main"))
-			: de.ixmeto.server.Main.mainClass);
-
-	/**
-	 * Declared without an initializer, so the Class stored here while logger above is initialized
-	 * is kept rather than being reset to null.
-	 */
-	static Class				mainClass;
+	public static Logger		logger			= Logger.getLogger( Main.class);
 
 	/**
 	 * Liefert einen Handle auf Spiel <code>name</code>
@@ -127,9 +117,9 @@ public class Main implements Runnable
 	 *            : der name des Spiels
 	 * @return das Spiel oder null, wenn es kein Spiel mit diesem Namen gibt
 	 */
-	public static TFc getGame( String name)
+	public static TorGame getGame( String name)
 		{
-		return (TFc) Main.games.get( name);
+		return (TorGame) Main.games.get( name);
 		}
 
 	/**
@@ -313,7 +303,7 @@ public class Main implements Runnable
 
 	public static void main( String[] args)
 		{
-		de.ixmeto.server.Initializer.init();
+		Initializer.init();
 			
 		//Einlesen der Kommandozeile
 		//
@@ -348,7 +338,7 @@ public class Main implements Runnable
 				System.err.println(
 					"Dies ist der IxmeTo-Server"
 						+ "\nVersion: "
-						+ TFc.version);
+						+ TorGame.version);
 				System.exit( 0);
 				}
 			else if( args[i].equals( "hilfe"))
@@ -370,7 +360,7 @@ public class Main implements Runnable
 				{
 				System.err.println( 
 					"Unbekanntes Kommando: " + args[i]);
-				System.err.println( "" + ServerConstants.helpText);
+				System.err.println( ServerConstants.helpText);
 				System.exit( 0);
 				}
 			}
@@ -426,59 +416,59 @@ public class Main implements Runnable
 			{
 			// FileOutputStream creates or truncates ixmetoProtokoll.html in the working directory.
 			// The sample game and player only supply their toString output to the page.
-			final PrintWriter TORWRITER =
+			final PrintWriter protocolWriter =
 				new PrintWriter( 
 					new FileOutputStream( "ixmetoProtokoll.html"));
-			TORWRITER.println( 
+			protocolWriter.println( 
 				"<HTML><HEAD><TITLE>IXMETO Protokoll"
 					+ "</TITLE></HEAD><BODY>");
-			TORWRITER
+			protocolWriter
 				.println( 
 					"<CENTER><H1>Ixmeto Server Protokoll</H1></CENTER>");
-			TORWRITER
+			protocolWriter
 				.println( "<H3>Version : Kein g&uuml;ltiges Protokoll !!!</H3>");
-			TORWRITER.println( "<BR><BR>");
-			TORWRITER.println( "<H3>Server Meldungen:</H3>");
-			TORWRITER.println( "<UL>");
-			TORWRITER.println( "<LI>SPIEL_ANGEMELDET</LI>");
-			TORWRITER.println( "<LI>RUNDE_BEENDET</LI>");
-			TORWRITER.println( "<LI>SPIEL_BEENDET</LI>");
-			TORWRITER.println( "<LI>ZUG_BEENDET 0</LI>");
-			TORWRITER.println( "<LI>ZUG_BEGINNT 0</LI>");
-			TORWRITER.println( "<LI>Spielliste:<PRE>");
-			TORWRITER.println( "LISTE 1");
-			final TFc sampleGame = new TFc( 2, "SpielName", "Passwort", 1000);
-			TORWRITER
+			protocolWriter.println( "<BR><BR>");
+			protocolWriter.println( "<H3>Server Meldungen:</H3>");
+			protocolWriter.println( "<UL>");
+			protocolWriter.println( "<LI>SPIEL_ANGEMELDET</LI>");
+			protocolWriter.println( "<LI>RUNDE_BEENDET</LI>");
+			protocolWriter.println( "<LI>SPIEL_BEENDET</LI>");
+			protocolWriter.println( "<LI>ZUG_BEENDET 0</LI>");
+			protocolWriter.println( "<LI>ZUG_BEGINNT 0</LI>");
+			protocolWriter.println( "<LI>Spielliste:<PRE>");
+			protocolWriter.println( "LISTE 1");
+			final TorGame sampleGame = new TorGame( 2, "SpielName", "Passwort", 1000);
+			protocolWriter
 				.println( sampleGame);
-			TORWRITER.println( "</PRE></LI>");
-			TORWRITER.println( "<LI>Spieleranmeldung:<PRE>");
+			protocolWriter.println( "</PRE></LI>");
+			protocolWriter.println( "<LI>Spieleranmeldung:<PRE>");
 				Player	samplePlayer	= new Player( "Spielername", sampleGame);
 			samplePlayer.seatNumber = 42;
-			TORWRITER
+			protocolWriter
 				.println( "SPIELER_ANGEMELDET " + samplePlayer);
-			TORWRITER.println( "</PRE></LI>");
-			TORWRITER.println( "<LI>Zuschauranmeldung:<PRE>");
-			TORWRITER
+			protocolWriter.println( "</PRE></LI>");
+			protocolWriter.println( "<LI>Zuschauranmeldung:<PRE>");
+			protocolWriter
 				.println( "ZUSCHAUER_ANGEMELDET ZuschauerName");
-			TORWRITER.println( "</PRE></LI>");
-			TORWRITER.println( "</UL>");
-			TORWRITER.println( "<BR><BR>");
-			TORWRITER.println( "<H3>Server Aufrufe:</H3>");
-			TORWRITER.println( "<UL>");
-			TORWRITER.println( "<LI>RITTER_SETZEN</LI>");
-			TORWRITER.println( "<LI>KOENIG_SETZEN</LI>");
-			TORWRITER.println( "<LI>ZUG_ABGEBEN</LI>");
-			TORWRITER.println( "</UL>");
-			TORWRITER.println( 
+			protocolWriter.println( "</PRE></LI>");
+			protocolWriter.println( "</UL>");
+			protocolWriter.println( "<BR><BR>");
+			protocolWriter.println( "<H3>Server Aufrufe:</H3>");
+			protocolWriter.println( "<UL>");
+			protocolWriter.println( "<LI>RITTER_SETZEN</LI>");
+			protocolWriter.println( "<LI>KOENIG_SETZEN</LI>");
+			protocolWriter.println( "<LI>ZUG_ABGEBEN</LI>");
+			protocolWriter.println( "</UL>");
+			protocolWriter.println( 
 				"<H3>Aktionsbest&auml;tigungen:</H3>");
-			TORWRITER.println( "<UL>");
-			TORWRITER.println( "<LI>NEHME_PUNKT</LI>");
-			TORWRITER.println( "<LI>SETZE_RITTER</LI>");
-			TORWRITER.println( "<LI>SETZE_BAUSTEIN</LI>");
-			TORWRITER.println( "<LI>SETZE_KOENIG</LI>");
-			TORWRITER.println( "<LI>ZIEHE_RITTER</LI>");
-			TORWRITER.println( "</UL>");
-			TORWRITER.close();
+			protocolWriter.println( "<UL>");
+			protocolWriter.println( "<LI>NEHME_PUNKT</LI>");
+			protocolWriter.println( "<LI>SETZE_RITTER</LI>");
+			protocolWriter.println( "<LI>SETZE_BAUSTEIN</LI>");
+			protocolWriter.println( "<LI>SETZE_KOENIG</LI>");
+			protocolWriter.println( "<LI>ZIEHE_RITTER</LI>");
+			protocolWriter.println( "</UL>");
+			protocolWriter.close();
 			}
 		catch( FileNotFoundException exc)
 			{
@@ -501,7 +491,7 @@ public class Main implements Runnable
 		Enumeration en = Main.games.elements();
 		while( en.hasMoreElements())
 			{
-			TFc game = (TFc) en.nextElement();
+			TorGame game = (TorGame) en.nextElement();
 			game.endEarly();
 				Main.logger.info( game
 					+ " beendet.");
@@ -528,19 +518,5 @@ public class Main implements Runnable
 		// Runs the server on a thread of its own; it returns only if the game port cannot be
 		// bound.
 		Main.startServer();
-		}
-
-	static Class loadClass( String arg1)
-		{
-		try
-			{
-			return Class.forName( arg1);
-			} 
-		catch( java.lang.ClassNotFoundException e)
-			{
-			// Rethrown as an unchecked error because this runs from a static field initializer,
-			// where a checked exception cannot be thrown.
-			throw new java.lang.NoClassDefFoundError( e.getMessage());
-			}
 		}
 	} /* Mainclass */

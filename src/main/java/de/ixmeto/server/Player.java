@@ -13,9 +13,9 @@ import org.apache.log4j.Logger;
  */
 public class Player implements Runnable {
 
-    public static Logger logger = Logger.getLogger(de.ixmeto.server.Player.class);
+    public static Logger logger = Logger.getLogger(Player.class);
 
-    private TFc game; // Das Spiel für das der Spieler spielt
+    private TorGame game; // Das Spiel für das der Spieler spielt
 
     private Socket socket; // Die Verbindung zu Spieler
 
@@ -75,9 +75,9 @@ public class Player implements Runnable {
      * Der Konstruktor für echte Spieler
      * 
      * @param client Die Verbindung zum Spieler
-     * @param game Das TFc für das der Spieler spielt
+     * @param game Das TorGame für das der Spieler spielt
      */
-    public Player(Socket client, TFc game) {
+    public Player(Socket client, TorGame game) {
         socket = client;
         this.game = game;
         name = new String("Unbekannt");
@@ -102,9 +102,9 @@ public class Player implements Runnable {
      * Der Konstruktor für Bots
      * 
      * @param name Der Name des Bots
-     * @param game Das TFc für das der Player spielt
+     * @param game Das TorGame für das der Player spielt
      */
-    protected Player(String name, TFc game) {
+    protected Player(String name, TorGame game) {
         this.name = name;
         seatNumber = -1;
 

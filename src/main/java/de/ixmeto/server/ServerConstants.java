@@ -10,7 +10,7 @@ public interface ServerConstants {
     static final String[] colors = { "Koenig", "Blau", "Orange", "Gruen", "Schwarz" };
 
     // Hilfetext fuer die Kommandozeile.
-    public static final String helpText = "Dies ist der IxmeTo-Server\n" + "Version: " + TFc.version + "\n" + "\n"
+    public static final String helpText = "Dies ist der IxmeTo-Server\n" + "Version: " + TorGame.version + "\n" + "\n"
             + "Folgende Kommandozeilenparameter sind vorhanden:\n"
             + "turnier:   Startet den Server im Turniermodus. Dies bedeutet, dass\n"
             + "           eine Datei <spielname>-turnier.tor angelegt wird, in der\n"

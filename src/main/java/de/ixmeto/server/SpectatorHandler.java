@@ -14,7 +14,7 @@ public class SpectatorHandler implements Runnable {
 
     public static Logger logger = Logger.getLogger(SpectatorHandler.class);
 
-    private TFc game;
+    private TorGame game;
 
     private Socket socket;
 
@@ -34,7 +34,7 @@ public class SpectatorHandler implements Runnable {
     /*
      * Constructor: Erzeugen des Zuschauers
      */
-    public SpectatorHandler(Socket s, TFc g) {
+    public SpectatorHandler(Socket s, TorGame g) {
         super();
         socket = s;
         game = g;

@@ -10,18 +10,13 @@ import java.util.Vector;
 
 import org.apache.log4j.Logger;
 
-public class TFc
-	{ /* TFc */
+public class TorGame
+	{ /* TorGame */
 	/** Versionsnummer des Torfuservers */
 	public static String	version		= "1.0rc6a $Date: 2002/07/12 13:43:41 $";
 
 	/** Logger fuer Log4j */
-	public static Logger	logger				= Logger.getLogger( 
-		de.ixmeto.server.TFc.torGameClass == null
-			? ( de.ixmeto.server.TFc.torGameClass = de.ixmeto.server.TFc
-				.loadClass( 
-					"de.ixmeto.server.TFc"))
-			: de.ixmeto.server.TFc.torGameClass);
+	public static Logger	logger				= Logger.getLogger( TorGame.class);
 
 	/**
 	 * Anzahl der Spieler, die sich bereits angemeldet haben.
@@ -97,8 +92,6 @@ public class TFc
 
 	/** Das Spielbrett. Ueber dieses werden auch die Punkte vergeben. */
 	public Board			plan;
-
-	static Class			torGameClass;
 
 	public synchronized void setActivePlayer( int i)
 		{
@@ -444,12 +437,12 @@ public class TFc
 	/**
 	 * Konstrukteur: Konstruiert ein Spiel
 	 */
-	public TFc( int neueSpielerzahl, String randName, String randPW,
-	int fishTimeout)
+	public TorGame( int neueSpielerzahl, String spielName, String spielPasswort,
+	int zugTimeout)
 		{
-		name = randName;
-		password = randPW;
-		timeout = fishTimeout;
+		name = spielName;
+		password = spielPasswort;
+		timeout = zugTimeout;
 		players = new Player[neueSpielerzahl];
 		spectators = new Vector();
 		playerCount = 0;
@@ -611,15 +604,4 @@ public class TFc
 		torWriter.flush();
 		}
 
-	static Class loadClass( String arg1)
-		{
-		try
-			{
-			return Class.forName( arg1);
-			} 
-			catch( java.lang.ClassNotFoundException e){
-				throw new java.lang.NoClassDefFoundError( e.getMessage());
-				} // catch
-			} // loadClass
-
-		} /*TFc*/
+		} /*TorGame*/
