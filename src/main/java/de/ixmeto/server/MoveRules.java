@@ -21,36 +21,36 @@ public class MoveRules
 	 * sets the given state on a cell without state, if a neighbour
 	 * with that state has an identical or higher value
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param col int
+	 * @param row int
 	 * @param state int
 	 * @exception MoveException
 	 */
-	public void placeStoneAt(int a, int b, int state)
+	public void placeStoneAt(int col, int row, int state)
 		throws MoveException
 	{
-		requireOnBoard(a, b);
+		requireOnBoard(col, row);
 		// Only a cell without state (-1) may receive one.
-		if (board.getState(a, b)>=0) {
+		if (board.getState(col, row)>=0) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
 
 		boolean moved = false;
 
 		// find nearest neighbour with same state
-		int type = board.getEdgeType(a, b);
+		int type = board.getEdgeType(col, row);
 		// use values of constant class
 		for (int i=0; i<ServerConstants.neighbourOffsets[type].length && !moved; i+=2) {
 			// Offsets come in (column, row) pairs from the row for this edge type. No bounds check
 			// is made, so each row may only hold offsets that stay on the board. The loop stops at
 			// the first match; a neighbour holding 3 allows a target holding 3 or less.
-			int c = a + ServerConstants.neighbourOffsets[type][i];
-			int r = b + ServerConstants.neighbourOffsets[type][i+1];
+			int c = col + ServerConstants.neighbourOffsets[type][i];
+			int r = row + ServerConstants.neighbourOffsets[type][i+1];
 
 			// can only expand to lower or identical values
 			// look for higher or identical neighbours
-			if (board.getState(c, r)==state && board.valueDifference(c, r, a, b)>=0) {
-				board.setState(a, b, state);
+			if (board.getState(c, r)==state && board.valueDifference(c, r, col, row)>=0) {
+				board.setState(col, row, state);
 				moved = true;
 			}
 		}
@@ -64,40 +64,40 @@ public class MoveRules
 	/**
 	 * sets the given state on a cell without state holding exactly one stone
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param col int
+	 * @param row int
 	 * @param state int
 	 * @exception MoveException
 	 */
-	public void placeSingle(int a, int b, int state)
+	public void placeSingle(int col, int row, int state)
 		throws MoveException
 	{
-		requireOnBoard(a, b);
-		if (board.getState(a, b) >= 0)
+		requireOnBoard(col, row);
+		if (board.getState(col, row) >= 0)
 			throw new MoveException(ServerConstants.errorMessage1003); 
 		// Exactly one stone, no more.
-		if (board.getValue(a, b) != 1)
+		if (board.getValue(col, row) != 1)
 			throw new MoveException(ServerConstants.errorMessage1003);
 		
-		board.setState(a, b, state);
+		board.setState(col, row, state);
 	}
 
 	/**
 	 * gives state 0 to a cell holding a stone
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param col int
+	 * @param row int
 	 * @exception MoveException
 	 */
-	public void takeStone(int a, int b)
+	public void takeStone(int col, int row)
 		throws MoveException
 	{
-		requireOnBoard(a, b);
+		requireOnBoard(col, row);
 		// State 0 passes, so taking the cell that already has it is accepted.
-		if (board.getState(a, b) > 0) {
+		if (board.getState(col, row) > 0) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
-		if (board.getValue(a, b) < 1) {
+		if (board.getValue(col, row) < 1) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
 
@@ -106,7 +106,7 @@ public class MoveRules
 		
 		// Clearing must come first; if state 0 were set here first, clearEmptyCell could clear
 		// this very cell.
-		board.setState(a, b, 0);
+		board.setState(col, row, 0);
 	}
 
 	/**
@@ -212,30 +212,30 @@ public class MoveRules
 	/**
 	 * places a stone on a cell carrying the given state
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param col int
+	 * @param row int
 	 * @param state int
 	 * @exception MoveException
 	 */
-	public void captureAt(int a, int b, int state)
+	public void captureAt(int col, int row, int state)
 		throws MoveException
 	{
-		requireOnBoard(a, b);
+		requireOnBoard(col, row);
 		// the cell must carry the given state
-		if (board.getState(a, b) != state) {
+		if (board.getState(col, row) != state) {
 			throw new MoveException(ServerConstants.errorMessage1008);
 		}
 
-		if (board.getValue(a, b)>0) {
+		if (board.getValue(col, row)>0) {
 			// Example: a group of 3 cells allows adding to a cell with 2 stones, but not to one
 			// with 3.
-			if (board.getGroupValue(a, b) > board.getValue(a, b)) {
-				board.placeStone(a, b);
+			if (board.getGroupValue(col, row) > board.getValue(col, row)) {
+				board.placeStone(col, row);
 			} else {
 				throw new MoveException(ServerConstants.errorMessage1003);
 			}
-		} else if (board.getValue(a, b) == 0 && board.hasLiberty(a, b)){
-			board.placeStone(a, b);
+		} else if (board.getValue(col, row) == 0 && board.hasLiberty(col, row)){
+			board.placeStone(col, row);
 		} else
 			throw new MoveException(ServerConstants.errorMessage1009);
 	}
@@ -243,19 +243,19 @@ public class MoveRules
 	/**
 	 * places a stone on a cell without state
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param col int
+	 * @param row int
 	 * @exception MoveException
 	 */
-	public void captureOwn(int a, int b)
+	public void captureOwn(int col, int row)
 		throws MoveException
 	{
-		requireOnBoard(a, b);
-		if (board.getState(a, b) >= 0) {
+		requireOnBoard(col, row);
+		if (board.getState(col, row) >= 0) {
 			throw new MoveException(ServerConstants.errorMessage1006);
 		}
-		if (board.hasLiberty(a, b)) {
-			board.placeStone(a, b);
+		if (board.hasLiberty(col, row)) {
+			board.placeStone(col, row);
 		} else {
 			throw new MoveException(ServerConstants.errorMessage1009);
 		}
@@ -263,16 +263,16 @@ public class MoveRules
 
 	/**
 	 * checks whether a cell without state touches exactly one group that may take it
-	 * @param a
-	 * @param b
+	 * @param col
+	 * @param row
 	 * @return
 	 */
-	public boolean canPlace(int a, int b) {
+	public boolean canPlace(int col, int row) {
 		// cell is already owned
-		if (board.getState(a, b) != -1)
+		if (board.getState(col, row) != -1)
 			return false;
 	
-		return board.isSingleGroupOwned(a, b);	
+		return board.isSingleGroupOwned(col, row);	
 	}
 
 	/**
@@ -374,35 +374,35 @@ public class MoveRules
 	}
 
 
-	public void straightOrDiagonalMove(int a, int b, int state, int c, int d)
+	public void straightOrDiagonalMove(int cOld, int rOld, int state, int cNew, int rNew)
 		throws MoveException
 	{
-		requireOnBoardPair(a, b, c, d);
+		requireOnBoardPair(cOld, rOld, cNew, rNew);
 
-		if (board.getState(a, b) != state) {
+		if (board.getState(cOld, rOld) != state) {
 			throw new MoveException(ServerConstants.errorMessage1008);
 		}
 
 		// Valid when both cells share a column or a row; with the distance check below, this
 		// allows at most two steps. The same cell as the target is rejected by the state check.
-		boolean diff = a==c; 
-		boolean diag = b==d;
-		boolean validMove = diff | diag ;
+		boolean sameCol = cOld==cNew; 
+		boolean sameRow = rOld==rNew;
+		boolean validMove = sameCol | sameRow ;
 		if (!validMove) {
 			throw new MoveException(ServerConstants.errorMessage1010);
 		}
-		else if (Math.abs(a-c)>2 || Math.abs(b-d)>2) {
+		else if (Math.abs(cOld-cNew)>2 || Math.abs(rOld-rNew)>2) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
-		else if (board.valueDifference(c, d, a, b)>1) {
+		else if (board.valueDifference(cNew, rNew, cOld, rOld)>1) {
 			throw new MoveException(ServerConstants.errorMessage1005);
 		}
-		else if (board.getState(c, d)>=0) {
+		else if (board.getState(cNew, rNew)>=0) {
 			throw new MoveException(ServerConstants.errorMessage1006);
 		}
 
 		// good move
-		board.moveState(a, b, c, d);
+		board.moveState(cOld, rOld, cNew, rNew);
 
 	}
 
@@ -411,34 +411,34 @@ public class MoveRules
 	 * moves a state to a cell without state that is reachable
 	 * through a linked higher group
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param cOld int
+	 * @param rOld int
 	 * @param state int
-	 * @param c int
-	 * @param d int
+	 * @param cNew int
+	 * @param rNew int
 	 * @exception MoveException
 	 */
-	public void slideMove(int a, int b, int state, int c, int d) 
+	public void slideMove(int cOld, int rOld, int state, int cNew, int rNew) 
 	throws MoveException 
 	{
-		requireOnBoardPair(a, b, c, d);
+		requireOnBoardPair(cOld, rOld, cNew, rNew);
 		
-		if (board.getState(a, b)!=state) {
+		if (board.getState(cOld, rOld)!=state) {
 			throw new MoveException(ServerConstants.errorMessage1008);
 		}
 
-		if (board.getState(c, d)>=0) {
+		if (board.getState(cNew, rNew)>=0) {
 			throw new MoveException(ServerConstants.errorMessage1006);
 		}
 
 		// canReach takes the target first, so the higher-neighbour test starts from the target's
 		// side.
-		if (!board.canReach(c, d, a, b)) {
+		if (!board.canReach(cNew, rNew, cOld, rOld)) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
 
 		// good move
-		board.moveState(a, b, c, d);
+		board.moveState(cOld, rOld, cNew, rNew);
 	}
 
 	/**
@@ -488,33 +488,33 @@ public class MoveRules
 	/**
 	 * checks whether <code>placeStoneAt</code> would succeed
 	 *
-	 * @param a int
-	 * @param b int
+	 * @param col int
+	 * @param row int
 	 * @param state int
 	 * @return boolean
 	 */
-	public boolean isLegalPlacement(int a, int b, int state)
+	public boolean isLegalPlacement(int col, int row, int state)
 	{
 		// Mirrors placeStoneAt without setting the state.
 		try {
-			requireOnBoard(a, b);
+			requireOnBoard(col, row);
 		} catch (MoveException me) {
 			return false;
 		}
 
 		// for new pieces only
-		if (board.getState(a, b) >= 0) {
+		if (board.getState(col, row) >= 0) {
 			return false;
 		}
 
 		boolean moved = false;
 		// for all neighbours with given state and identical or 
 		// lower value
-		int type = board.getEdgeType(a, b);
+		int type = board.getEdgeType(col, row);
 		for (int i=0; i<ServerConstants.neighbourOffsets[type].length && !moved; i+=2) {
-			int c = a + ServerConstants.neighbourOffsets[type][i];
-			int r = b + ServerConstants.neighbourOffsets[type][i+1];
-			if (board.getState(c, r)==state && board.valueDifference(c, r, a, b)>=0) {
+			int c = col + ServerConstants.neighbourOffsets[type][i];
+			int r = row + ServerConstants.neighbourOffsets[type][i+1];
+			if (board.getState(c, r)==state && board.valueDifference(c, r, col, row)>=0) {
 				moved = true;
 			}
 		}
@@ -529,39 +529,39 @@ public class MoveRules
 
 	/**
 	 * checks whether value pair lies within board coordinates (0...7)
-	 * @param a
-	 * @param b
+	 * @param col
+	 * @param row
 	 * @throws MoveException
 	 */
-	public void requireOnBoard(int a, int b) throws MoveException {
+	public void requireOnBoard(int col, int row) throws MoveException {
 		// Valid coordinates are 0 to 7 inclusive.
-		if (a < 0 || a >= 8) {
+		if (col < 0 || col >= 8) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
-		if (b < 0 || b >= 8) {
+		if (row < 0 || row >= 8) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
 	}
 	
 	/**
 	 * checks whether both value pairs lie within board coordinates (0...7)
-	 * @param a
-	 * @param b
-	 * @param c
-	 * @param d
+	 * @param cOld
+	 * @param rOld
+	 * @param cNew
+	 * @param rNew
 	 * @throws MoveException
 	 */
-	public void requireOnBoardPair(int a, int b, int c, int d) throws MoveException {
-		if (a < 0 || a >= 8) {
+	public void requireOnBoardPair(int cOld, int rOld, int cNew, int rNew) throws MoveException {
+		if (cOld < 0 || cOld >= 8) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
-		if (b < 0 || b >= 8) {
+		if (rOld < 0 || rOld >= 8) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
-		if (c < 0 || c >= 8) {
+		if (cNew < 0 || cNew >= 8) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
-		if (d < 0 || d >= 8) {
+		if (rNew < 0 || rNew >= 8) {
 			throw new MoveException(ServerConstants.errorMessage1003);
 		}
 	}
