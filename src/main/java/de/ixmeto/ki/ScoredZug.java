@@ -42,8 +42,7 @@ public class ScoredZug {
 	
 	public KiAction pop()
 	{
-		KiAction a = (KiAction) moves.pop();
-		return a;
+		return (KiAction) moves.pop();
 	}
 	
 	/**

@@ -42,8 +42,7 @@ public class Zug
 	
 	public Aktion pop()
 	{
-		Aktion a = (Aktion) aktionen.pop();
-		return a;
+		return (Aktion) aktionen.pop();
 	}
 	
 	/**

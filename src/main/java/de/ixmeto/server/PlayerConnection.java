@@ -93,7 +93,7 @@ public class PlayerConnection
   public PlayerConnection (Socket socket, Game game) {
     this.socket = socket;
     this.game = game;
-    this.name = new String("Unbekannt");
+    this.name = "Unbekannt";
        boardActions = new MoveRules(this.game.plan);
     // The value -1 means no number has been given yet.
     this.number = - 1;

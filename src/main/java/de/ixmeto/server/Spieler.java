@@ -60,7 +60,7 @@ public class Spieler implements Runnable {
 	public Spieler(Socket so, Spiel sp) {
 		socket = so;
 		spiel = sp;
-		name = new String("Unbekannt");
+		name = "Unbekannt";
 		spielzug = new Spielzug(spiel.spielfeld);
 		alter = -1;
 		punkte = 0;
