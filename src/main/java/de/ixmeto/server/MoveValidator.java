@@ -156,7 +156,7 @@ public class MoveValidator {
     /**
      * @param x
      * @param y
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void dismantle(int x, int y) throws GameException {
         checkSquare(x,y);
@@ -176,7 +176,7 @@ public class MoveValidator {
     /**
      * @param x
      * @param y
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void dismantleSingle(int x, int y) throws GameException {
         checkSquare(x,y);
@@ -239,7 +239,7 @@ public class MoveValidator {
      * @param startY
      * @param destX
      * @param destY
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void shiftLevel(int startX, int startY, int destX, int destY) throws GameException {
         checkSquares(startX, startY, destX, destY);
@@ -287,7 +287,7 @@ public class MoveValidator {
      * @param color
      * @param destX
      * @param destY
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void moveFrom(int startX, int startY, int color, int destX, int destY) throws GameException {
         checkSquares(startX, startY, destX, destY);
@@ -314,7 +314,7 @@ public class MoveValidator {
      * @param color
      * @param destX
      * @param destY
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void moveNear(int startX, int startY, int color, int destX, int destY) 
             throws GameException {
@@ -353,7 +353,7 @@ public class MoveValidator {
      * @param color
      * @param destX
      * @param destY
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void tryMove(int startX, int startY, int color, int destX, int destY) throws GameException {
         checkSquares(startX, startY, destX, destY);
@@ -378,7 +378,7 @@ public class MoveValidator {
      * 
      * @param fx
      * @param fy
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void checkSquare(int fx, int fy) throws GameException {
         if (fx < 0 || fx >= 8) {	// 8 meint Seitenlänge
@@ -396,7 +396,7 @@ public class MoveValidator {
      * @param fy
      * @param tx
      * @param ty
-     * @throws de.ixmeto.server.GameException
+     * @throws GameException
      */
     public void checkSquares(int fx, int fy, int tx, int ty) throws GameException {
         if (fx < 0 || fx >= 8) {

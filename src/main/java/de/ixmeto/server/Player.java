@@ -80,7 +80,7 @@ public class Player implements Runnable {
     public Player(Socket client, TorGame game) {
         socket = client;
         this.game = game;
-        name = new String("Unbekannt");
+        name = "Unbekannt";
 
         actionHandler = new MoveValidator(this.game.plan);
 
