@@ -316,7 +316,7 @@ public class ClientHandler
             {
                 String viewerName = messages.readValue("NAME");
                 ViewerHandler viewerhandler = new ViewerHandler(clientSocket, game);
-                viewerhandler.playerName = viewerName;
+                viewerhandler.viewerName = viewerName;
                 game.addSpectator(viewerhandler);
                 Thread thread = new Thread(viewerhandler);
                 thread.setName("Zuschauer_" + viewerName);

@@ -113,7 +113,7 @@ public class Game {
 
       statusMessage.append("ZUSCHAUER");
       for (int i=0; i<viewers.size(); i++) {
-         statusMessage.append("\n"+((ViewerHandler)viewers.elementAt(i)).playerName);
+         statusMessage.append("\n"+((ViewerHandler)viewers.elementAt(i)).viewerName);
       }
 
       statusMessage.append("\nSTATUSENDE");
@@ -372,10 +372,10 @@ public class Game {
    public void addSpectator(ViewerHandler newViewer) {
       // The viewer is added before the broadcast, so it also receives its own announcement.
       viewers.addElement(newViewer);
-      broadcast("ZUSCHAUER_ANGEMELDET " + newViewer.playerName);
+      broadcast("ZUSCHAUER_ANGEMELDET " + newViewer.viewerName);
       logger.info(
          "Der Zuschauer " +
-         newViewer.playerName +
+         newViewer.viewerName +
          " hat sich angemeldet"
       );
    }
@@ -383,11 +383,11 @@ public class Game {
    public void removeSpectator(ViewerHandler oldViewer) {
       // The viewer is removed first, so it does not receive its own departure message.
       viewers.remove(oldViewer);
-      broadcast("ZUSCHAUER_ABGEMELDET " + oldViewer.playerName);
+      broadcast("ZUSCHAUER_ABGEMELDET " + oldViewer.viewerName);
 
       logger.info(
          "Der Zuschauer " +
-         oldViewer.playerName +
+         oldViewer.viewerName +
          " hat sich abgemeldet (oder der Socket ist weg :))"
       );
    }

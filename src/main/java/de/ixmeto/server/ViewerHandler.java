@@ -26,7 +26,7 @@ public class ViewerHandler implements Runnable {
 	/**
 	 * Name des Zuschauers, fuer die Logausgaben.
 	 */
-	public String playerName;
+	public String viewerName;
 
 	private ProtocolReader messageReader;
 
@@ -82,7 +82,7 @@ public class ViewerHandler implements Runnable {
 		// A NullPointerException is taken to mean the game does not exist yet, and an error line
 		// is sent instead of the plan.
 		try {
-			IxmetoServer.logger.info("Sende Spielfeld an: " + this.playerName);
+			IxmetoServer.logger.info("Sende Spielfeld an: " + this.viewerName);
 			this.writer.println(this.game.getPlanText());
 		} catch (NullPointerException npe) {
 			logger.warn("Spiel noch nicht erzeugt.");
@@ -90,7 +90,7 @@ public class ViewerHandler implements Runnable {
 		}
 
 		try {
-			IxmetoServer.logger.info("Sende Status an: " + this.playerName);
+			IxmetoServer.logger.info("Sende Status an: " + this.viewerName);
 			this.writer.println(this.game.getStatus());
 		} catch (NullPointerException npe) {
 			logger.warn("Spiel noch nicht erzeugt.");
@@ -133,10 +133,10 @@ public class ViewerHandler implements Runnable {
 		if (command.equals("SPIEL_BEENDET")) {
 			close(false);
 		} else if (command.equals("ABMELDEN")) {
-			IxmetoServer.logger.info("Melde mich am Server ab: " + this.playerName + ".");
+			IxmetoServer.logger.info("Melde mich am Server ab: " + this.viewerName + ".");
 			close(true);
 		} else if (command.equals("PLAN")) {
-			IxmetoServer.logger.info("Sende Spielfeld an: " + this.playerName + ".");
+			IxmetoServer.logger.info("Sende Spielfeld an: " + this.viewerName + ".");
 			try {
 				this.writer.println(this.game.getPlanText());
 			} catch (NullPointerException npe) {
@@ -144,7 +144,7 @@ public class ViewerHandler implements Runnable {
 				this.writer.println(ServerConstants.errorMessage1026);
 			}
 		} else if (command.equals("STATUS")) {
-			IxmetoServer.logger.info("Sende Status an: " + this.playerName + ".");
+			IxmetoServer.logger.info("Sende Status an: " + this.viewerName + ".");
 			try {
 				this.writer.println(this.game.getStatus());
 			} catch (NullPointerException npe) {
